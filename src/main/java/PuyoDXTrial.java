@@ -37,7 +37,7 @@ public final class PuyoDXTrial extends TrialGame {
     public static int timerFall;
     public static byte[][] stageScripts;
     public static byte[] stageTable;
-    public static Grid[] board;
+    public static PuyoField[] board;
     public static byte[][] puyoStack;
     public static boolean[] remain;
     public static int boardScore;
@@ -105,10 +105,10 @@ public final class PuyoDXTrial extends TrialGame {
     public final void updateGame (boolean key) {
         keyPress = key;
         // key 1 toggles the sound
-        if ((keyPush & 2) != 0) {
+        if ((keysPressed & 2) != 0) {
             music = !music;
             // Sound stays muted while the game is paused, even if music is switched on.
-            setMute(!music || renderer == 4 && renderStep == 7);
+            setSoundEnabled(!music || renderer == 4 && renderStep == 7);
         }
         // Update and render both read this one snapshot, so a transition set during the update is
         // drawn only on the next frame. lastStep lets handlers detect the first frame of a step.
@@ -118,7 +118,7 @@ public final class PuyoDXTrial extends TrialGame {
         renderTimer = timer;
         switch (renderer) {
         case 0:
-            if (updateLogo()) {
+            if (updateTrial()) {
                 controller = 8;
                 step = 0;
                 timer = 0;
@@ -138,7 +138,7 @@ public final class PuyoDXTrial extends TrialGame {
     }
     public final void renderFrame () {
         switch (renderer) {
-        case 0: drawLogo(); return;
+        case 0: drawTrial(); return;
         case 1: drawProgress(14); return;
         case 2: if (renderStep != 11) { drawTitle(); return; } break;
         case 3: if (renderStep != 3) { drawStageLoad(); return; } break;
@@ -158,12 +158,12 @@ public final class PuyoDXTrial extends TrialGame {
         case 1:
             puyoStack = new byte[128][2];
             remain = new boolean[128];
-            board = new Grid[2];
-            board[0] = new Grid(canvas, 0, 2, 0);
-            board[1] = new Grid(canvas, 9, 2, 1);
+            board = new PuyoField[2];
+            board[0] = new PuyoField(0, 2, 0);
+            board[1] = new PuyoField(9, 2, 1);
             // Each board keeps a link to the other, which sets up the two-player pairing.
-            board[0].rival = board[1];
-            board[1].rival = board[0];
+            board[0].opponent = board[1];
+            board[1].opponent = board[0];
             loadConfig();
             break;
         case 2:
@@ -225,7 +225,7 @@ public final class PuyoDXTrial extends TrialGame {
         default:
             // After loading, the loader waits for a select key or for the deadline before going to
             // the title load step.
-            if ((keyPush & 0x10c20) == 0 && !isDeadlinePassed())
+            if ((keysPressed & 0x10c20) == 0 && !isDeadlinePassed())
                 break;
             controller = 2;
             step = 11;
@@ -235,7 +235,7 @@ public final class PuyoDXTrial extends TrialGame {
         System.gc();
     }
     private static void updateNotice () {
-        if ((keyPush & 0x10c20) != 0 || (commandResult & 0x20000) != 0 || (commandResult & 0x40000) != 0) {
+        if ((keysPressed & 0x10c20) != 0 || (commandResult & 0x20000) != 0 || (commandResult & 0x40000) != 0) {
             setSoftKeys(null, null);
             controller = 1;
             step = 0;
@@ -245,18 +245,18 @@ public final class PuyoDXTrial extends TrialGame {
     private static void drawNotice () {
         offscreen.setColor(0);
         offscreen.fillRect(0, 0, 240, 240);
-        canvas.blit(0, 0, 240, 240, 0, 0);
+        canvas.drawRegionClipped(0, 0, 240, 240, 0, 0);
         String[] lines = {"\u4f53\u9a13\u7248\u306f1\u9762\u76ee\u3092",
                 new StringBuffer().append(Integer.toString(90)).append("\u79d2\u9593\u697d\u3057\u3081\u307e\u3059")
                 .toString(), "\u300c\u3077\u3088\u3077\u3088\u300d\u88fd\u54c1\u7248\u306f",
                 "\u30df\u30e9\u30a4\u306e\u30b2\u30fc\u30e0\u30b5\u30a4\u30c8",
                 "\u300c\u30df\u30e9\u30a4\u30a2\u30fc\u30ab\u30a4\u30d6\u300d\u306b\u3066", "\u597d\u8a55\u914d\u4fe1\u4e2d\uff01"};
-        drawCenteredString(16777215, lines[0], 10);
-        drawCenteredString(16777215, lines[1], 40);
-        drawCenteredString(16777215, lines[2], 100);
-        drawCenteredString(16777215, lines[3], 130);
-        drawCenteredString(16777215, lines[4], 160);
-        drawCenteredString(16777215, lines[5], 190);
+        drawTextToBufferCentered(16777215, lines[0], 10);
+        drawTextToBufferCentered(16777215, lines[1], 40);
+        drawTextToBufferCentered(16777215, lines[2], 100);
+        drawTextToBufferCentered(16777215, lines[3], 130);
+        drawTextToBufferCentered(16777215, lines[4], 160);
+        drawTextToBufferCentered(16777215, lines[5], 190);
     }
     private static void updateBanner () {
         step++;
@@ -297,7 +297,7 @@ public final class PuyoDXTrial extends TrialGame {
     }
     private static void drawBanner () {
         offscreen.drawImage(imgBanner, 0, 0, 20);
-        canvas.blit(0, 0, 240, 240, 0, 0);
+        canvas.drawRegionClipped(0, 0, 240, 240, 0, 0);
         int x;
         int y;
         switch (menuCursor) {
@@ -352,7 +352,7 @@ public final class PuyoDXTrial extends TrialGame {
             // one.
             saveConfig(true);
         }
-        setMute(!music);
+        setSoundEnabled(!music);
     }
     private static void saveConfig (boolean force) {
         // 1 flag byte, then 3 x 5 scores as big-endian ints
@@ -402,7 +402,7 @@ public final class PuyoDXTrial extends TrialGame {
                 // Glyph index: A-Z map to 0-25 and 0-9 to 26-35. Any other character yields an
                 // index outside both ranges.
                 int index = 'A' <= ch && ch <= 'Z' ? ch - 65 : ch - 48 + 26;
-                DrawUtil.drawRegion(offscreen, imgTextFont, 8 * index, 0, 8, 14, DrawUtil.defaultTransform, x, y, 20);
+                RegionDraw.drawRegion(offscreen, imgTextFont, 8 * index, 0, 8, 14, RegionDraw.MODE_NORMAL, x, y, 20);
             }
             x += 10;
         }
@@ -414,7 +414,7 @@ public final class PuyoDXTrial extends TrialGame {
     public static int drawNumber (Graphics target, int value, int x, int y) {
         do {
             x -= 10;
-            DrawUtil.drawRegion(target, imgFont, 8 * (value % 10), 0, 8, 14, DrawUtil.defaultTransform, x, y, 20);
+            RegionDraw.drawRegion(target, imgFont, 8 * (value % 10), 0, 8, 14, RegionDraw.MODE_NORMAL, x, y, 20);
         } while ((value /= 10) > 0);
         return x;
     }
@@ -423,7 +423,7 @@ public final class PuyoDXTrial extends TrialGame {
         System.gc();
     }
     private static void playSe (int index) {
-        playSound(2, sefx[index]);
+        stopPlayerAt(2, sefx[index]);
     }
     private static void setMenu (int base, int count, int cursor) {
         menuBase = base;
@@ -432,26 +432,26 @@ public final class PuyoDXTrial extends TrialGame {
     }
     // a negative base means a horizontal menu
     private static boolean updateMenu () {
-        if ((keyPush & 0x10c20) != 0) {
+        if ((keysPressed & 0x10c20) != 0) {
             playSe(7);
             return true;
         }
         if (menuBase >= 0) {
-            if ((keyRepeat & 0x1004) != 0) {
+            if ((keyTrigger & 0x1004) != 0) {
                 // menuCount - 1 is added instead of subtracting 1, so that % never sees a negative
                 // value.
                 menuCursor = (menuCursor + menuCount - 1) % menuCount;
                 playSe(5);
             }
-            if ((keyRepeat & 0x8100) == 0) {
+            if ((keyTrigger & 0x8100) == 0) {
                 return false;
             }
         } else {
-            if ((keyRepeat & 0x2010) != 0) {
+            if ((keyTrigger & 0x2010) != 0) {
                 menuCursor = (menuCursor + menuCount - 1) % menuCount;
                 playSe(5);
             }
-            if ((keyRepeat & 0x4040) == 0) {
+            if ((keyTrigger & 0x4040) == 0) {
                 return false;
             }
         }
@@ -461,7 +461,7 @@ public final class PuyoDXTrial extends TrialGame {
     }
     private static void drawMenu (int x, int y) {
         for (int i = 0; i < menuCount; i++) {
-            drawText(i == menuCursor ? 16777215 : 12632256, menuBase + i, x + 20, y + i * 30);
+            drawResourceTextAt(i == menuCursor ? 16777215 : 12632256, menuBase + i, x + 20, y + i * 30);
         }
         drawBackdrop(x, y + menuCursor * 28 + (font.getHeight() - 16) / 2);
     }
@@ -479,7 +479,7 @@ public final class PuyoDXTrial extends TrialGame {
                     titleActor.baseX = 54;
                     titleActor.baseY = 160;
                     titleActor.deltaY = 0;
-                    titleActor.phase = 0;
+                    titleActor.index = 0;
                     titleProp.baseX = 240;
                     titleProp.baseY = 0;
                     titleProp.deltaX = 0;
@@ -487,14 +487,14 @@ public final class PuyoDXTrial extends TrialGame {
                     animTitle.init(252);
                 }
                 if (timerTitle == 50) {
-                    titleActor.phase = 1;
+                    titleActor.index = 1;
                 }
                 if (timerTitle == 80) {
                     titleProp.deltaX = -14;
                     titleProp.deltaY = 16;
                 }
                 if (timerTitle == 90) {
-                    titleActor.phase = 2;
+                    titleActor.index = 2;
                     titleActor.deltaY = 5;
                     titleProp.deltaX = -2;
                     titleProp.deltaY = -2;
@@ -504,16 +504,16 @@ public final class PuyoDXTrial extends TrialGame {
                     titleProp.deltaY = 8;
                 }
                 if (timerTitle == 110) {
-                    animTitle.setPhase(1);
+                    animTitle.setMode(1);
                 }
                 if (timerTitle == 170) {
-                    animTitle.setPhase(2);
+                    animTitle.setMode(2);
                 }
                 if (timerTitle == 180) {
-                    animTitle.setPhase(3);
+                    animTitle.setMode(3);
                 }
                 if (timerTitle == 200) {
-                    titleActor.phase = 3;
+                    titleActor.index = 3;
                     titleActor.baseY = 240;
                     titleActor.deltaY = -4;
                 }
@@ -523,26 +523,26 @@ public final class PuyoDXTrial extends TrialGame {
                 titleActor.baseY += titleActor.deltaY;
                 titleProp.baseX += titleProp.deltaX;
                 titleProp.baseY += titleProp.deltaY;
-                animTitle.update();
+                animTitle.step();
             }
             if (renderStep == 1) {
-                if ((keyPush & 0x1004) != 0) {
-                    playSound(2, sefx[5]);
+                if ((keysPressed & 0x1004) != 0) {
+                    stopPlayerAt(2, sefx[5]);
                     // Adding 2 modulo 3 steps back by one without a negative result.
                     rankingMode = (rankingMode + 2) % 3;
                 }
-                if ((keyPush & 0x8100) != 0) {
-                    playSound(2, sefx[5]);
+                if ((keysPressed & 0x8100) != 0) {
+                    stopPlayerAt(2, sefx[5]);
                     rankingMode = (rankingMode + 1) % 3;
                 }
             }
-            if ((keyPush & 0x10c20) != 0) {
-                playSound(2, sefx[7]);
+            if ((keysPressed & 0x10c20) != 0) {
+                stopPlayerAt(2, sefx[7]);
                 step = 4;
             }
             // left / right flip through the title pages, skipping the ranking page
-            if ((keyPush & 0x2010) != 0) {
-                playSound(2, sefx[5]);
+            if ((keysPressed & 0x2010) != 0) {
+                stopPlayerAt(2, sefx[5]);
                 // Adding 3 modulo 4 steps back by one page. Landing on page 1, the ranking page,
                 // moves on to page 0.
                 step = (step + 3) % 4;
@@ -550,8 +550,8 @@ public final class PuyoDXTrial extends TrialGame {
                     step = 0;
                 }
             }
-            if ((keyPush & 0x4040) != 0) {
-                playSound(2, sefx[5]);
+            if ((keysPressed & 0x4040) != 0) {
+                stopPlayerAt(2, sefx[5]);
                 // Going forward, page 1 is skipped to page 2. The early return keeps the select
                 // check from acting again in this frame.
                 step = (step + 1) % 4;
@@ -564,18 +564,18 @@ public final class PuyoDXTrial extends TrialGame {
         case 4:
             if (lastStep != 4) {
                 setMenu(79, 4, 0);
-                bgmPlay(musm[0], null);
+                startPlayerPair(musm[0], null);
             }
             if (updateMenu()) {
                 int[] nextSteps = {5, 7, 8, 0};
                 step = nextSteps[menuCursor];
                 if (step == 0) {
-                    musicStop();
-                    playSound(2, sefx[7]);
+                    stopAllSound();
+                    stopPlayerAt(2, sefx[7]);
                 }
                 if (step == 0) {
-                    musicStop();
-                    playSound(2, sefx[7]);
+                    stopAllSound();
+                    stopPlayerAt(2, sefx[7]);
                     return;
                 }
             }
@@ -586,8 +586,8 @@ public final class PuyoDXTrial extends TrialGame {
             }
             if (updateMenu()) {
                 menuCursor = 0;
-                musicStop();
-                playSound(2, sefx[7]);
+                stopAllSound();
+                stopPlayerAt(2, sefx[7]);
                 gameMode = menuCursor;
                 stage = menuCursor * 3;
                 boardScore = 0;
@@ -602,19 +602,19 @@ public final class PuyoDXTrial extends TrialGame {
         case 7:
             if (lastStep != 7) {
                 setMenu(79, 4, 0);
-                bgmPlay(musm[0], null);
+                startPlayerPair(musm[0], null);
             }
             optionFlags[1] = music;
-            if ((keyPush & 2) != 0) {
+            if ((keysPressed & 2) != 0) {
                 playSe(7);
             }
-            if (!updateMenu() && (keyPush & 0x6050) == 0) {
+            if (!updateMenu() && (keysPressed & 0x6050) == 0) {
                 break;
             }
             // The last entry leaves the options page only on select. Left and right toggle the
             // other entries.
             if (menuCursor == 3) {
-                if ((keyPush & 0x10c20) != 0) {
+                if ((keysPressed & 0x10c20) != 0) {
                     step = 4;
                     timer = 0;
                     saveConfig(false);
@@ -625,7 +625,7 @@ public final class PuyoDXTrial extends TrialGame {
             // Option 1 mirrors the music switch, so toggling it also updates the mute state.
             optionFlags[menuCursor] = !optionFlags[menuCursor];
             music = optionFlags[1];
-            setMute(!music);
+            setSoundEnabled(!music);
             return;
         case 8:
             try {
@@ -663,7 +663,7 @@ public final class PuyoDXTrial extends TrialGame {
             }
             break;
         case 10:
-            if ((keyPush & 0x10c20) != 0) {
+            if ((keysPressed & 0x10c20) != 0) {
                 step = 7;
                 timer = 0;
             }
@@ -707,47 +707,47 @@ public final class PuyoDXTrial extends TrialGame {
                 offscreen.drawImage(sprite[2], 0, i * sprite[2].getHeight(), 20);
             }
         }
-        canvas.blit(0, sprite[2].getHeight() - frameCount % sprite[2].getHeight() - 1, 240, 240, 0, 0);
+        canvas.drawRegionClipped(0, sprite[2].getHeight() - frameCount % sprite[2].getHeight() - 1, 240, 240, 0, 0);
         if (renderStep != 0) {
-            graphics.setColor(16744512);
-            graphics.drawRect(8, 8, 223, 223);
-            graphics.setColor(8405024);
-            graphics.drawRect(9, 9, 221, 221);
-            graphics.setColor(4235328);
-            graphics.fillRect(10, 10, 220, 220);
+            screenGraphics.setColor(16744512);
+            screenGraphics.drawRect(8, 8, 223, 223);
+            screenGraphics.setColor(8405024);
+            screenGraphics.drawRect(9, 9, 221, 221);
+            screenGraphics.setColor(4235328);
+            screenGraphics.fillRect(10, 10, 220, 220);
         }
         switch (renderStep) {
         case 0:
-            DrawUtil.drawRegion(graphics, sprite[3], 0, titleActor.phase * 80, 132, 80, DrawUtil.defaultTransform, titleActor.baseX, titleActor.baseY, 20);
-            graphics.drawImage(sprite[4], titleProp.baseX, titleProp.baseY, 20);
+            RegionDraw.drawRegion(screenGraphics, sprite[3], 0, titleActor.index * 80, 132, 80, RegionDraw.MODE_NORMAL, titleActor.baseX, titleActor.baseY, 20);
+            screenGraphics.drawImage(sprite[4], titleProp.baseX, titleProp.baseY, 20);
             animTitle.draw(sprite[5]);
-            graphics.drawImage(sprite[0], 15, 12, 20);
-            graphics.drawImage(sprite[0], 15 + sprite[0].getWidth(), 12, 20);
-            graphics.drawImage(sprite[1], 203, 57, 20);
-            graphics.drawImage(sprite[7], 120, 240, 33);
+            screenGraphics.drawImage(sprite[0], 15, 12, 20);
+            screenGraphics.drawImage(sprite[0], 15 + sprite[0].getWidth(), 12, 20);
+            screenGraphics.drawImage(sprite[1], 203, 57, 20);
+            screenGraphics.drawImage(sprite[7], 120, 240, 33);
             drawTextBuffered("PRESS KETTEI KEY", 41, 102);
-            graphics.drawImage(sprite[8], 33, 66, 20);
+            screenGraphics.drawImage(sprite[8], 33, 66, 20);
             break;
         case 1:
-            drawCenteredText(16776960, 39, 20);
-            drawCenteredText(16777215, 41 + rankingMode, 48);
+            drawResourceTextToBufferCentered(16776960, 39, 20);
+            drawResourceTextToBufferCentered(16777215, 41 + rankingMode, 48);
             for (int i = 0; i < 5; i++) {
-                drawText(14737536, 45 + i, 32, 72 + 32 * i);
-                drawStringAnchored(14745568, new StringBuffer().append("").append(highScores[rankingMode][i]).toString(), 208, 72 + 32 * i, 24);
+                drawResourceTextAt(14737536, 45 + i, 32, 72 + 32 * i);
+                drawTextToBuffer(14745568, new StringBuffer().append("").append(highScores[rankingMode][i]).toString(), 208, 72 + 32 * i, 24);
             }
             break;
         case 2: {
-            drawCenteredText(16776960, 50, 20);
+            drawResourceTextToBufferCentered(16776960, 50, 20);
             int color = 16777215;
-            drawString(16777215, "\u843d\u3061\u7269\u30b2\u30fc\u30e0\u306e\u6c7a\u5b9a\u7248", 40, 164);
-            drawString(color, "\u52e2\u305e\u308d\u3044\u3002", 40, 136);
-            drawString(color, "\u304a\u306a\u3058\u307f\u306e\u6575\u30ad\u30e3\u30e9\u3082", 40, 108);
-            drawString(color, "\u304c\u767b\u5834\u3002", 40, 80);
-            drawString(color, "1992\u5e74\u306b\u30a2\u30fc\u30b1\u30fc\u30c9\u7248", 40, 52);
+            drawTextAt(16777215, "\u843d\u3061\u7269\u30b2\u30fc\u30e0\u306e\u6c7a\u5b9a\u7248", 40, 164);
+            drawTextAt(color, "\u52e2\u305e\u308d\u3044\u3002", 40, 136);
+            drawTextAt(color, "\u304a\u306a\u3058\u307f\u306e\u6575\u30ad\u30e3\u30e9\u3082", 40, 108);
+            drawTextAt(color, "\u304c\u767b\u5834\u3002", 40, 80);
+            drawTextAt(color, "1992\u5e74\u306b\u30a2\u30fc\u30b1\u30fc\u30c9\u7248", 40, 52);
             break;
         }
         case 3: {
-            drawCenteredText(16776960, 57, 20);
+            drawResourceTextToBufferCentered(16776960, 57, 20);
             String[][] rows = {{"\uff79\uff6f\uff83\uff72,*,#,5 ", "...", "\u53f3\u56de\u8ee2"},
                     {"\u2191,2,0 ", ".......", "\u5de6\u56de\u8ee2"},
                     {"\u2193,8 ", ".......", "\u3077\u3088\u843d\u4e0b"},
@@ -780,25 +780,25 @@ public final class PuyoDXTrial extends TrialGame {
                     rows[r][1] = new StringBuffer().append(rows[r][1]).append(".").toString();
                 }
                 int y = 52 + 28 * r;
-                drawString(color, rows[r][0], left, y);
-                drawStringRight(color, new StringBuffer().append(rows[r][1]).append(rows[r][2]).toString(), right, y);
+                drawTextAt(color, rows[r][0], left, y);
+                drawTextToBufferAt(color, new StringBuffer().append(rows[r][1]).append(rows[r][2]).toString(), right, y);
             }
             break;
         }
         case 4:
-            drawText(16777215, 65, 20, 24);
-            drawText(16777215, 67, 20, 52);
+            drawResourceTextAt(16777215, 65, 20, 24);
+            drawResourceTextAt(16777215, 67, 20, 52);
             for (int i = 0; i < menuCount; i++) {
-                drawText(i == menuCursor ? 16777215 : 12632256, menuBase + i, 32, 100 + i * 30);
+                drawResourceTextAt(i == menuCursor ? 16777215 : 12632256, menuBase + i, 32, 100 + i * 30);
             }
             drawBackdrop(12, 100 + menuCursor * 30 + (font.getHeight() - 16) / 2);
             break;
         case 5: {
-            drawText(16777215, 66, 20, 24);
-            drawText(16777215, 67, 20, 52);
-            graphics.drawImage(sprite[6], 25, 140, 20);
+            drawResourceTextAt(16777215, 66, 20, 24);
+            drawResourceTextAt(16777215, 67, 20, 52);
+            screenGraphics.drawImage(sprite[6], 25, 140, 20);
             for (int i = 2; i >= 0; i--) {
-                drawCounter(graphics, 30 + i * 66, 94, i * 3);
+                drawCounter(screenGraphics, 30 + i * 66, 94, i * 3);
                 drawPuyoCell(30 + i * 66, 104, i * 3, 0, 0, 96);
             }
             drawPuyoCell(30 + menuCursor * 66, 104, menuCursor * 3, 0, 16777215, 255);
@@ -806,17 +806,17 @@ public final class PuyoDXTrial extends TrialGame {
                     "\u300c\u3075\u3064\u3046\u300d\u300c\u3080\u305a\u3044\u300d\u3082",
                     "\u3048\u3089\u3079\u308b\u3088\u3002"};
             if (frameCount % 60 <= 50) {
-                drawCenteredString(16777215, lines[0], 160);
-                drawCenteredString(16777215, lines[1], 184);
-                drawCenteredString(16777215, lines[2], 208);
+                drawTextToBufferCentered(16777215, lines[0], 160);
+                drawTextToBufferCentered(16777215, lines[1], 184);
+                drawTextToBufferCentered(16777215, lines[2], 208);
             }
             break;
         }
         case 7: {
-            drawCenteredText(16777215, 68, 32);
+            drawResourceTextToBufferCentered(16777215, 68, 32);
             int i;
             for (i = 0; i < 3; i++) {
-                drawText(16777215, 69 + i, 32, 72 + 28 * i);
+                drawResourceTextAt(16777215, 69 + i, 32, 72 + 28 * i);
                 int color;
                 int label;
                 if (optionFlags[i]) {
@@ -826,39 +826,39 @@ public final class PuyoDXTrial extends TrialGame {
                     color = 12632319;
                     label = 75;
                 }
-                drawTextAnchored(color, label + i, 220, 72 + 28 * i, 24);
+                drawResourceTextToBuffer(color, label + i, 220, 72 + 28 * i, 24);
             }
-            drawText(16744576, 78, 32, 72 + 28 * i);
+            drawResourceTextAt(16744576, 78, 32, 72 + 28 * i);
             drawBackdrop(14, 72 + menuCursor * 28 + (font.getHeight() - 16) / 2);
             break;
         }
         case 9:
         case 10:
-            drawCenteredText(16777215, 95, 32);
+            drawResourceTextToBufferCentered(16777215, 95, 32);
             if (renderStep == 9) {
-                drawCenteredText(16777215, 97, 60);
+                drawResourceTextToBufferCentered(16777215, 97, 60);
                 drawMenu(72, 156);
                 break;
             }
-            drawCenteredText(16777215, 96, 60);
+            drawResourceTextToBufferCentered(16777215, 96, 60);
             break;
         default:
             break;
         }
         // blinking page arrows
         if (renderStep <= 3) {
-            graphics.setColor(16777215);
+            screenGraphics.setColor(16777215);
             // The side arrows blink every 16 frames. On the ranking page the off phase shows up
             // and down arrows instead.
             if ((frameCount & 0x10) == 0) {
                 for (int i = 0; i < 6; i++) {
-                    graphics.drawLine(i, 120 - i, i, 120 + i);
-                    graphics.drawLine(239 - i, 120 - i, 239 - i, 120 + i);
+                    screenGraphics.drawLine(i, 120 - i, i, 120 + i);
+                    screenGraphics.drawLine(239 - i, 120 - i, 239 - i, 120 + i);
                 }
             } else if (renderStep == 1) {
                 for (int i = 0; i < 6; i++) {
-                    graphics.drawLine(120 - i, i, 120 + i, i);
-                    graphics.drawLine(120 - i, 239 - i, 120 + i, 239 - i);
+                    screenGraphics.drawLine(120 - i, i, 120 + i, i);
+                    screenGraphics.drawLine(120 - i, 239 - i, 120 + i, 239 - i);
                 }
             }
         }
@@ -873,7 +873,7 @@ public final class PuyoDXTrial extends TrialGame {
         // before the jump is what the resume restores.
         if (renderStep != 7 && ((commandResult & 0x20000) != 0 || keyPress)) {
             GameMidlet.display.vibrate(0);
-            setMute(true);
+            setSoundEnabled(true);
             setSoftKeys("再開", null);
             pausedController = renderer;
             pausedStep = renderStep;
@@ -885,11 +885,11 @@ public final class PuyoDXTrial extends TrialGame {
         switch (renderStep) {
         case 0: // START
             if (renderTimer == 0)
-                bgmPlay(musm[0], musm[1]);
+                startPlayerPair(musm[0], musm[1]);
             if (calm.update()) {
-                board[0].start();
-                board[1].start();
-                playSound(2, sefx[11]);
+                board[0].startGarbage();
+                board[1].startGarbage();
+                stopPlayerAt(2, sefx[11]);
                 step = 1;
             }
             timeBackStage = System.currentTimeMillis();
@@ -915,14 +915,14 @@ public final class PuyoDXTrial extends TrialGame {
             break;
         case 2: // GAMEOVER1
             calm.update();
-            if (!board[loserIndex].updateGarbage()) {
+            if (!board[loserIndex].animateFill()) {
                 step = 3;
                 timer = 0;
             }
             break;
         case 3: // GAMEOVER2
             calm.update();
-            if (!board[winnerIndex].updateTally(keyPush)) {
+            if (!board[winnerIndex].animateResult(keysPressed)) {
                 controller = 5;
                 step = 1;
                 timer = 0;
@@ -930,15 +930,15 @@ public final class PuyoDXTrial extends TrialGame {
             break;
         case 4: // CLIMAX1
             calm.update();
-            if (!board[loserIndex].updateGarbage()) {
-                board[winnerIndex].initEnding();
+            if (!board[loserIndex].animateFill()) {
+                board[winnerIndex].finishGame();
                 step = 5;
                 timer = 0;
             }
             break;
         case 5: // CLIMAX2
             calm.update();
-            if (!board[winnerIndex].updateTally(keyPush)) {
+            if (!board[winnerIndex].animateResult(keysPressed)) {
                 // Stage 2, the last lesson, is followed by stage 16's script. Stage 15 is followed
                 // by the intro screens.
                 if (stage == 2) {
@@ -975,7 +975,7 @@ public final class PuyoDXTrial extends TrialGame {
                     timeBackStage = System.currentTimeMillis();
                     timeSec = timeBackStage;
                 }
-                setMute(!music);
+                setSoundEnabled(!music);
             }
             break;
         default:
@@ -984,7 +984,7 @@ public final class PuyoDXTrial extends TrialGame {
         // Whenever updateGame hands over to another controller, the music is stopped, the soft
         // keys are cleared and the player's score is kept for the ranking.
         if (controller != renderer) {
-            musicStop();
+            stopAllSound();
             setSoftKeys(null, null);
             boardScore = board[0].score;
         }
@@ -1015,8 +1015,8 @@ public final class PuyoDXTrial extends TrialGame {
             // If closeResource fails, this step reruns on the next frame because timer was reset.
             if (closeResource()) {
                 calm.setPosition(120, 160);
-                Grid.calmRow = stage;
-                Grid.calmLeft = 0;
+                PuyoField.faceX = stage;
+                PuyoField.faceIndex = 0;
                 // 11 bytes of opponent parameters per stage
                 int[] puTemp = new int[11];
                 int k = stage * 11;
@@ -1039,8 +1039,8 @@ public final class PuyoDXTrial extends TrialGame {
                 }
                 // The player carries the score over from earlier stages, while the opponent starts
                 // at 0.
-                board[0].init(timerFall, boardScore, null);
-                board[1].init(timerFall, 0, puTemp);
+                board[0].start(timerFall, boardScore, null);
+                board[1].start(timerFall, 0, puTemp);
                 winnerIndex = -1;
                 loserIndex = -1;
                 setSoftKeys("休憩", null);
@@ -1056,26 +1056,26 @@ public final class PuyoDXTrial extends TrialGame {
         for (int i = 0; i < 2; i++) {
             // The board sees select and 0 only on press, left and right with auto-repeat, and down
             // while held.
-            if (!board[i].update(keyPush & 0x11c25 | keyRepeat & 0x6050 | keyDown & 0x8100)) {
+            if (!board[i].update(keysPressed & 0x11c25 | keyTrigger & 0x6050 | keyState & 0x8100)) {
                 loserIndex = i;
                 winnerIndex = i ^ 1;
-                musicStop();
+                stopAllSound();
                 // Losing to the player's own board (index 0) leads to the game-over branch.
                 // Beating the opponent leads to the climax branch.
                 if (i == 1) {
-                    playSound(2, sefx[10]);
+                    stopPlayerAt(2, sefx[10]);
                     step = 4;
                     timer = 0;
                 } else {
-                    playSound(2, sefx[8]);
+                    stopPlayerAt(2, sefx[8]);
                     step = 2;
                     timer = 0;
                 }
                 break;
             }
         }
-        Grid.updateFace(board[0], board[1]);
-        Grid.updateVoice(board[0]);
+        PuyoField.updateFace(board[0], board[1]);
+        PuyoField.updateVoice(board[0]);
     }
     private static void drawPlayfield () {
         switch (renderStep) {
@@ -1109,13 +1109,13 @@ public final class PuyoDXTrial extends TrialGame {
         case 5: // CLIMAX2
             break;
         case 7: // PAUSE
-            canvas.blit(0, 0, 240, 240, 0, 0);
+            canvas.drawRegionClipped(0, 0, 240, 240, 0, 0);
             for (int x = 1; x >= 0; x--)
             for (int y = 5; y >= 0; y--) {
-                graphics.drawImage(imgFace[1], x * 48, y * 32 + 39, 20);
-                graphics.drawImage(imgFace[1], x * 48 + 144, y * 32 + 39, 20);
+                screenGraphics.drawImage(imgFace[1], x * 48, y * 32 + 39, 20);
+                screenGraphics.drawImage(imgFace[1], x * 48 + 144, y * 32 + 39, 20);
             }
-            Grid.drawFace();
+            PuyoField.drawFace();
             drawEffects(calm);
             if ((renderTimer & 0x10) == 0) {
                 drawTextBuffered("PAUSE", 24, 100);
@@ -1126,8 +1126,8 @@ public final class PuyoDXTrial extends TrialGame {
         }
         board[0].drawBoard();
         board[1].drawBoard();
-        canvas.blit(0, 0, 240, 240, 0, 0);
-        Grid.drawFace();
+        canvas.drawRegionClipped(0, 0, 240, 240, 0, 0);
+        PuyoField.drawFace();
         drawEffects(calm);
         board[0].drawField();
         board[1].drawField();
@@ -1158,8 +1158,8 @@ public final class PuyoDXTrial extends TrialGame {
             remain[n] = false;
         else {
             // Stages 0-2 roll from 4 colours and later stages from 5.
-            puyoStack[n][0] = (byte) nextPuyo(stage < 3 ? 4 : 5);
-            puyoStack[n][1] = (byte) nextPuyo(stage < 3 ? 4 : 5);
+            puyoStack[n][0] = (byte) randomInt(stage < 3 ? 4 : 5);
+            puyoStack[n][1] = (byte) randomInt(stage < 3 ? 4 : 5);
             remain[n] = true;
         }
         puyo[0] = puyoStack[n][0];
@@ -1171,7 +1171,7 @@ public final class PuyoDXTrial extends TrialGame {
     private static void updatePlayStart () {
         switch (renderStep) {
         case 0:
-            if (keyPush != 0) {
+            if (keysPressed != 0) {
                 controller = 7;
                 step = 0;
                 timer = 0;
@@ -1197,7 +1197,7 @@ public final class PuyoDXTrial extends TrialGame {
         if (lastStep == 1)
             offscreen.drawImage(sprite[0], 0, 0, 20);
 
-        canvas.blit(0, 0, 240, 240, 0, 0);
+        canvas.drawRegionClipped(0, 0, 240, 240, 0, 0);
     }
     private static void updateIntro () {
         timer++;
@@ -1206,11 +1206,11 @@ public final class PuyoDXTrial extends TrialGame {
         case 0:
             // Each intro page advances on its own at a fixed tick count, or earlier when a select
             // key is pressed.
-            if (timer != 240 && (keyPush & 0x10c20) == 0) return;
+            if (timer != 240 && (keysPressed & 0x10c20) == 0) return;
             next = 1;
             break;
         case 1:
-            if (timer != 304 && (keyPush & 0x10c20) == 0) return;
+            if (timer != 304 && (keysPressed & 0x10c20) == 0) return;
             controller = 2;
             next = 11;
             break;
@@ -1245,7 +1245,7 @@ public final class PuyoDXTrial extends TrialGame {
             // lines.
             if (renderTimer % 48 == 16 && renderTimer < 112) {
                 for (int i = (renderTimer - 16) / 48; i >= 0; i--)
-                    drawCenteredTextOffscreen(16777215, 89 + i, 172 + i * 29);
+                    drawResourceTextCentered(16777215, 89 + i, 172 + i * 29);
             }
             break;
         case 1:
@@ -1256,13 +1256,13 @@ public final class PuyoDXTrial extends TrialGame {
             // Lines appear at ticks 16, 48, 80 and 112.
             if (renderTimer % 32 == 16 && renderTimer < 144) {
                 for (int i = (renderTimer - 16) / 32; i >= 0; i--)
-                    drawCenteredTextOffscreen(16777215, 91 + i, 48 * i + 24);
+                    drawResourceTextCentered(16777215, 91 + i, 48 * i + 24);
             }
             break;
         default:
             break;
         }
-        canvas.blit(0, 0, 240, 240, 0, 0);
+        canvas.drawRegionClipped(0, 0, 240, 240, 0, 0);
     }
     private static void updateStageLoad () {
         timer++;
@@ -1270,13 +1270,13 @@ public final class PuyoDXTrial extends TrialGame {
         switch (renderStep) {
         case 0:
             // The card is held for 75 ticks or until a select key is pressed.
-            if (renderTimer != 75 && (keyPush & 0x10c20) == 0) return;
+            if (renderTimer != 75 && (keysPressed & 0x10c20) == 0) return;
             step = 1;
             next = 0;
             break;
         case 1: // story before the stage
             if (lastStep != 1 && stage < 16) {
-                bgmPlay(musm[0], musm[1]);
+                startPlayerPair(musm[0], musm[1]);
             }
             if (stageScript()) {
                 step = 2;
@@ -1286,11 +1286,11 @@ public final class PuyoDXTrial extends TrialGame {
             return;
         case 2: {
             if (renderTimer < 4) {
-                setMute(!music);
+                setSoundEnabled(!music);
                 return;
             }
-            musicStop();
-            setMute(!music);
+            stopAllSound();
+            setSoundEnabled(!music);
             if (stage < 16) {
                 controller = 4;
                 step = 6;
@@ -1424,7 +1424,7 @@ public final class PuyoDXTrial extends TrialGame {
                 // Each glyph is 10 px wide, so this centres the title on x = 120.
                 drawAlphabet(title, 120 - title.length() * 5 + 1, 72);
             }
-            canvas.blit(0, 0, 240, 240, 0, 0);
+            canvas.drawRegionClipped(0, 0, 240, 240, 0, 0);
 
             int count;
             int first;
@@ -1440,9 +1440,9 @@ public final class PuyoDXTrial extends TrialGame {
             // stage 0 at tick 0 gives offT = 156.
             int offT = -(stage - first) * 60 - 24 + 120;
             if (renderTimer < 30) offT -= renderTimer * 2 - 60;
-            graphics.setColor(0);
+            screenGraphics.setColor(0);
             for (; count >= 0; count--) {
-                graphics.fillRect(offT + count * 60, 103, 48, 34);
+                screenGraphics.fillRect(offT + count * 60, 103, 48, 34);
                 // Cleared stages are drawn dim, through the overlay at alpha 96, and the current
                 // and later stages at full brightness.
                 if (first + count >= stage)
@@ -1451,8 +1451,8 @@ public final class PuyoDXTrial extends TrialGame {
                     drawPuyoCell(offT + count * 60, 103, first + count, 2, 0, 96);
             }
             if (renderTimer >= 40 && (renderTimer & 4) != 0) {
-                graphics.setColor(16777215);
-                graphics.drawRect(offT + (stage - first) * 60, 103, 47, 33);
+                screenGraphics.setColor(16777215);
+                screenGraphics.drawRect(offT + (stage - first) * 60, 103, 47, 33);
                 return;
             }
             break;
@@ -1468,7 +1468,7 @@ public final class PuyoDXTrial extends TrialGame {
     // runs the stage's story script; the low two bits of an opcode pick the character
     private static boolean stageScript () {
         byte[] script = stageScripts[stage];
-        if ((keyPush & 0x10c20) != 0) {
+        if ((keysPressed & 0x10c20) != 0) {
             talkWon = 1;
             return true;
         }
@@ -1498,7 +1498,7 @@ public final class PuyoDXTrial extends TrialGame {
                     t.elapsed = 0;
                     continue;
                 case 0x08: // FRAME
-                    t.phase = script[talkRun++];
+                    t.index = script[talkRun++];
                     continue;
                 case 0x0c: // CLEAR TEXT
                     talkCont = 0;
@@ -1550,17 +1550,17 @@ public final class PuyoDXTrial extends TrialGame {
                 case 0x18: // STOP
                     // The motion completed so far is folded into the base position, so the next
                     // move starts from where the character is now.
-                    t.baseX += t.deltaX * t.elapsed / t.tableCalmCount;
-                    t.baseY += t.deltaY * t.elapsed / t.tableCalmCount;
+                    t.baseX += t.deltaX * t.elapsed / t.duration;
+                    t.baseY += t.deltaY * t.elapsed / t.duration;
                     t.deltaX = 0;
                     t.deltaY = 0;
                     continue;
                 case 0x1c: // MOVE
-                    t.baseX += t.deltaX * t.elapsed / t.tableCalmCount;
-                    t.baseY += t.deltaY * t.elapsed / t.tableCalmCount;
+                    t.baseX += t.deltaX * t.elapsed / t.duration;
+                    t.baseY += t.deltaY * t.elapsed / t.duration;
                     // The move lasts this many frames (again doubled). Its deltas are signed
                     // bytes.
-                    t.tableCalmCount = (script[talkRun++] & 0xff) * 2;
+                    t.duration = (script[talkRun++] & 0xff) * 2;
                     t.deltaX = script[talkRun++];
                     t.deltaY = script[talkRun++];
                     t.elapsed = 0;
@@ -1585,7 +1585,7 @@ public final class PuyoDXTrial extends TrialGame {
             offscreen.fillRect(0, 0, 240, 240);
             offscreen.drawImage(sprite[1], 0, 36, 20);
         }
-        canvas.blit(0, 0, 240, 240, 0, 0);
+        canvas.drawRegionClipped(0, 0, 240, 240, 0, 0);
 
         // 台詞
         if (talkCont > 0) {
@@ -1601,39 +1601,39 @@ public final class PuyoDXTrial extends TrialGame {
                 if (6 + posW < anchorX + 16) {
                     posX = anchorX + 16 - posW;
                 }
-            } else if ((posX = 234 - posW) > anchorX - 16 && talkObj[talkWay].phase != -1) {
+            } else if ((posX = 234 - posW) > anchorX - 16 && talkObj[talkWay].index != -1) {
                 posX = anchorX - 16;
             }
-            graphics.setColor(16777215);
-            graphics.fillRoundRect(posX - 6, posY - 6, posW + 12, posH + 12, 16, 16);
-            graphics.setColor(0);
-            graphics.fillRoundRect(posX - 4, posY - 4, posW + 8, posH + 8, 16, 16);
+            screenGraphics.setColor(16777215);
+            screenGraphics.fillRoundRect(posX - 6, posY - 6, posW + 12, posH + 12, 16, 16);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRoundRect(posX - 4, posY - 4, posW + 8, posH + 8, 16, 16);
             // The pointer triangle is drawn only for a visible speaker. Each white line is later
             // overlapped by a black one 2 px higher, which leaves a white outline.
-            if (talkObj[talkWay].phase >= 0) {
+            if (talkObj[talkWay].index >= 0) {
                 for (int i = 0; i < 6; i++) {
-                    graphics.setColor(16777215);
-                    graphics.drawLine(anchorX - (6 - i), 108 + i, anchorX + (6 - i), 108 + i);
-                    graphics.setColor(0);
-                    graphics.drawLine(anchorX - (6 - i), 106 + i, anchorX + (6 - i), 106 + i);
+                    screenGraphics.setColor(16777215);
+                    screenGraphics.drawLine(anchorX - (6 - i), 108 + i, anchorX + (6 - i), 108 + i);
+                    screenGraphics.setColor(0);
+                    screenGraphics.drawLine(anchorX - (6 - i), 106 + i, anchorX + (6 - i), 106 + i);
                 }
             }
-            graphics.setColor(16777215);
+            screenGraphics.setColor(16777215);
             for (int posT = 0; posT < talkCont; posT++) {
-                graphics.drawString(whoTalk[posT], posX, posY, 20);
+                screenGraphics.drawString(whoTalk[posT], posX, posY, 20);
                 posY += font.getHeight();
             }
         }
         // Characters are clipped to the backdrop band drawn at y = 36.
-        graphics.setClip(0, 36, 240, sprite[1].getHeight());
+        screenGraphics.setClip(0, 36, 240, sprite[1].getHeight());
 
         // キャラクター
         for (int posT = 0; posT < talkObj.length; posT++) {
-            if (talkObj[posT].phase != -1) {
-                int[] frame = CHARACTER_FRAMES[talkObj[posT].index];
+            if (talkObj[posT].index != -1) {
+                int[] frame = CHARACTER_FRAMES[talkObj[posT].id];
                 // The phase is added to the frame column, so consecutive phases step 88 px along
                 // the same row, and can run over into the next sheet.
-                int p = 88 * (frame[0] + talkObj[posT].phase);
+                int p = 88 * (frame[0] + talkObj[posT].index);
                 int row = 72 * frame[1];
                 int image;
                 // Each sheet is 264 px wide, which is 3 frames of 88, and one 72 px row high, with
@@ -1646,10 +1646,10 @@ public final class PuyoDXTrial extends TrialGame {
                 int srcY = row % 72;
                 // The vertical offset from CHARACTER_FRAMES is doubled, and -22 lifts the figure.
                 // Anchor 33 is HCENTER|BOTTOM.
-                DrawUtil.drawRegion(graphics, sprite[image], srcX, srcY, 88, 72, DrawUtil.defaultTransform, talkObj[posT].getX(), talkObj[posT].getY() + frame[2] * 2 - 22, 33);
+                RegionDraw.drawRegion(screenGraphics, sprite[image], srcX, srcY, 88, 72, RegionDraw.MODE_NORMAL, talkObj[posT].getX(), talkObj[posT].getY() + frame[2] * 2 - 22, 33);
             }
         }
-        graphics.setClip(0, 0, 240, 240);
+        screenGraphics.setClip(0, 0, 240, 240);
     }
     public final void onKeyPressed (int i) {
         int j;
@@ -1677,10 +1677,10 @@ public final class PuyoDXTrial extends TrialGame {
             }
             break;
         }
-        // keyPush is only ever set here, and a release clears only keyState, so a press is still
+        // pressedKeys is only ever set here, and a release clears only heldKeys, so a press is still
         // seen after a quick release.
-        keyState |= j;
-        keyPush |= j;
+        heldKeys |= j;
+        pressedKeys |= j;
     }
     public final void onKeyReleased (int i) {
         int j;
@@ -1706,16 +1706,16 @@ public final class PuyoDXTrial extends TrialGame {
             }
             break;
         }
-        keyState &= j;
+        heldKeys &= j;
     }
     public static final void drawTileOffscreen (int row, int col, int x, int y) {
-        DrawUtil.drawRegion(graphics, sprite[0], col * 16, row * 16, 16, 16, DrawUtil.defaultTransform, x, y, 20);
+        RegionDraw.drawRegion(screenGraphics, sprite[0], col * 16, row * 16, 16, 16, RegionDraw.MODE_NORMAL, x, y, 20);
     }
     public static final void drawTileOnScreen (int row, int col, int x, int y) {
-        DrawUtil.drawRegion(offscreen, sprite[0], col * 16, row * 16, 16, 16, DrawUtil.defaultTransform, x, y, 20);
+        RegionDraw.drawRegion(offscreen, sprite[0], col * 16, row * 16, 16, 16, RegionDraw.MODE_NORMAL, x, y, 20);
     }
     private static void drawBackdrop (int x, int y) {
-        DrawUtil.drawRegion(graphics, imgSplash, (frameCount >> 2 & 3) * 16, 0, 16, 16, DrawUtil.defaultTransform, x, y, 20);
+        RegionDraw.drawRegion(screenGraphics, imgSplash, (frameCount >> 2 & 3) * 16, 0, 16, 16, RegionDraw.MODE_NORMAL, x, y, 20);
     }
     /**
      * offscreen is swapped temporarily so drawAlphabet draws to the screen graphics. It must be
@@ -1723,7 +1723,7 @@ public final class PuyoDXTrial extends TrialGame {
      */
     public static final void drawTextBuffered (String text, int x, int y) {
         Graphics saved = offscreen;
-        offscreen = graphics;
+        offscreen = screenGraphics;
         drawAlphabet(text, x, y);
         offscreen = saved;
     }
@@ -1732,36 +1732,36 @@ public final class PuyoDXTrial extends TrialGame {
         // Levels 0-2 show "lesson" with level + 1.
         if (level > 2) {
             level -= 2;
-            DrawUtil.drawRegion(target, imgScoreDigit, 80, 0, 32, 8, DrawUtil.defaultTransform, x, y, 20);
+            RegionDraw.drawRegion(target, imgScoreDigit, 80, 0, 32, 8, RegionDraw.MODE_NORMAL, x, y, 20);
             if (level >= 10)
-                DrawUtil.drawRegion(target, imgScoreDigit, 8, 0, 8, 8, DrawUtil.defaultTransform, x + 32, y, 20);
-            DrawUtil.drawRegion(target, imgScoreDigit, 8 * (level % 10), 0, 8, 8, DrawUtil.defaultTransform, x + 40, y, 20);
+                RegionDraw.drawRegion(target, imgScoreDigit, 8, 0, 8, 8, RegionDraw.MODE_NORMAL, x + 32, y, 20);
+            RegionDraw.drawRegion(target, imgScoreDigit, 8 * (level % 10), 0, 8, 8, RegionDraw.MODE_NORMAL, x + 40, y, 20);
         } else {
-            DrawUtil.drawRegion(target, imgScoreDigit, 112, 0, 34, 8, DrawUtil.defaultTransform, x, y, 20);
-            DrawUtil.drawRegion(target, imgScoreDigit, 8 * (level + 1), 0, 8, 8, DrawUtil.defaultTransform, x + 40, y, 20);
+            RegionDraw.drawRegion(target, imgScoreDigit, 112, 0, 34, 8, RegionDraw.MODE_NORMAL, x, y, 20);
+            RegionDraw.drawRegion(target, imgScoreDigit, 8 * (level + 1), 0, 8, 8, RegionDraw.MODE_NORMAL, x + 40, y, 20);
         }
     }
     public static final void drawPuyoCell (int sx, int sy, int row, int col, int bgCol, int bgAlpha) {
-        graphics.setColor(bgCol);
-        graphics.fillRect(sx, sy, 48, 34);
-        DrawUtil.drawRegion(graphics, imgPieces, 46 * col, 32 * row, 46, 32, DrawUtil.defaultTransform, sx + 1, sy + 1, 20);
+        screenGraphics.setColor(bgCol);
+        screenGraphics.fillRect(sx, sy, 48, 34);
+        RegionDraw.drawRegion(screenGraphics, imgPieces, 46 * col, 32 * row, 46, 32, RegionDraw.MODE_NORMAL, sx + 1, sy + 1, 20);
         // The overlay is drawn only for the dimmed variant. Any bgAlpha below 255 gives the same
         // fixed half-tone.
         if (bgAlpha < 255) {
-            DrawUtil.drawRegion(graphics, imgPieces, 46 * col, 32 * row, 46, 32, DrawUtil.defaultTransform, sx + 1, sy + 1, 20);
-            graphics.drawImage(imgOpponents, sx + 1, sy + 1, 20);
+            RegionDraw.drawRegion(screenGraphics, imgPieces, 46 * col, 32 * row, 46, 32, RegionDraw.MODE_NORMAL, sx + 1, sy + 1, 20);
+            screenGraphics.drawImage(imgOpponents, sx + 1, sy + 1, 20);
         }
     }
     private static void drawEffects (CharacterAnim anim) {
-        DrawUtil.drawRegion(graphics, sprite[1], (anim.sprite & 3) * 40, (anim.sprite >> 2) * 19, 40, 19, anim.transform, anim.posX, anim.posY, 3);
-        if (anim.slideOffset != 0) {
+        RegionDraw.drawRegion(screenGraphics, sprite[1], (anim.sprite & 3) * 40, (anim.sprite >> 2) * 19, 40, 19, anim.transform, anim.posX, anim.posY, 3);
+        if (anim.layer != 0) {
             // ring of 16 tiles around the character
             for (int i = 15; i >= 0; i--) {
                 // SINE_TABLE[i + 4] is a quarter turn ahead of SINE_TABLE[i], so x and y trace a
-                // circle of radius slideOffset. The >> 16 removes the fixed-point scale, and -8
-                // centres the 16-pixel tile on the point. For example, i = 0 and slideOffset 20
+                // circle of radius layer. The >> 16 removes the fixed-point scale, and -8
+                // centres the 16-pixel tile on the point. For example, i = 0 and layer 20
                 // give x = posX - 8 and y = posY + 20 - 8.
-                drawTileOffscreen(5, 3, anim.posX + (SINE_TABLE[i + 0] * anim.slideOffset >> 16) - 8, anim.posY + (SINE_TABLE[i + 4] * anim.slideOffset >> 16) - 8);
+                drawTileOffscreen(5, 3, anim.posX + (SINE_TABLE[i + 0] * anim.layer >> 16) - 8, anim.posY + (SINE_TABLE[i + 4] * anim.layer >> 16) - 8);
             }
         }
     }

@@ -129,7 +129,7 @@ public final class PuyoField {
 		chainPoints = 0;
 		// A zero seed starts the piece sequence; the returned value is the seed the next
 		// spawnPiece passes back in.
-		seed = PuyoDXTrial.generatePiece(0, nextPair);
+		seed = PuyoDXTrial.spawnPiece(0, nextPair);
 
 		garbage = 0;
 		garbageDrop = 0;
@@ -149,7 +149,7 @@ public final class PuyoField {
 	// 効果音を再生する (AI 操作中は鳴らさない)
 	private void playSound(final int index) {
 		if (aiMode != 1) {
-			Device.stopPlayerAt(playerIndex + 2, PuyoDXTrial.effectPlayers[index]);
+			GameMidlet.stopPlayerAt(playerIndex + 2, PuyoDXTrial.sefx[index]);
 		}
 	}
 
@@ -262,7 +262,7 @@ public final class PuyoField {
 				needsRedraw = true;
 				state = ST_GARBAGE_IN;
 				if (garbageDrop > 0 && PuyoDXTrial.optionFlags[2] && opponent.aiMode == 1) {
-					Device.display.vibrate(500);
+					GameMidlet.display.vibrate(500);
 				}
 
 				// そのままお邪魔の落下へ進む
@@ -270,7 +270,7 @@ public final class PuyoField {
 				if (addGarbage()) {
 					return true;
 				}
-				Device.display.vibrate(0);
+				GameMidlet.display.vibrate(0);
 				state = ST_SPAWN;
 				continue;
 
@@ -298,7 +298,7 @@ public final class PuyoField {
 		// 次ツモを現在のツモにし、次の組を作る
 		pieceColorA = nextPair[0];
 		pieceColorB = nextPair[1];
-		seed = PuyoDXTrial.generatePiece(seed, nextPair);
+		seed = PuyoDXTrial.spawnPiece(seed, nextPair);
 		rotation = ROT_UP;
 		pivotCol = 3;
 		pivotRow = TOP_ROW;
@@ -670,7 +670,7 @@ public final class PuyoField {
 
 		// 下部の背景を描く
 		for (int i = 1; i >= 0; i--) {
-			PuyoDXTrial.offscreen.drawImage(PuyoDXTrial.backgroundImages[1], boardX * CELL + (i * 48), 235, 20);
+			PuyoDXTrial.offscreen.drawImage(PuyoDXTrial.imgFace[1], boardX * CELL + (i * 48), 235, 20);
 		}
 		phaseTimer++;
 		if (phaseTimer > 40) {
@@ -811,7 +811,7 @@ public final class PuyoField {
 				// 基本値、乱数、列の空き、隣接列との段差
 				final int top = columnHeights[col] - half;
 				int score = weights[4 + col];
-				score += Device.randomInt(weights[0]);
+				score += GameMidlet.randomInt(weights[0]);
 				score += columnHeights[col] * weights[3];
 				score -= (columnHeights[col - 1] + columnHeights[col + 1]) * 2;
 
@@ -978,7 +978,7 @@ public final class PuyoField {
 		}
 		// The wait grows random odds each frame; a higher bestScore or a lower weights[2] drops
 		// sooner.
-		if (Device.randomInt(++aiWait) + bestScore / 16 >= weights[2] + level * 2) {
+		if (GameMidlet.randomInt(++aiWait) + bestScore / 16 >= weights[2] + level * 2) {
 			aiWait = -1;
 		}
 		return moveInput;
@@ -1000,14 +1000,14 @@ public final class PuyoField {
 			if (field.emptyCells > 12) {
 				return;
 			}
-			Device.startPlayerPair(PuyoDXTrial.musicPlayers[2], PuyoDXTrial.musicPlayers[3]);
+			GameMidlet.startPlayerPair(PuyoDXTrial.musm[2], PuyoDXTrial.musm[3]);
 			voiceToggle = 1;
 			return;
 		}
 		if (field.emptyCells < 24) {
 			return;
 		}
-		Device.startPlayerPair(PuyoDXTrial.musicPlayers[0], PuyoDXTrial.musicPlayers[1]);
+		GameMidlet.startPlayerPair(PuyoDXTrial.musm[0], PuyoDXTrial.musm[1]);
 		voiceToggle = 0;
 	}
 
@@ -1031,7 +1031,7 @@ public final class PuyoField {
 				if (bonus > 1) {
 					digitX = PuyoDXTrial.drawNumber(PuyoDXTrial.offscreen, bonus, digitX, 8);
 					digitX -= 6 + 2;
-					RegionDraw.drawRegion(PuyoDXTrial.offscreen, PuyoDXTrial.fontSheet, 80,
+					RegionDraw.drawRegion(PuyoDXTrial.offscreen, PuyoDXTrial.imgFont, 80,
 							0, 6 + 2, CELL - 2, RegionDraw.MODE_NORMAL, digitX,
 							8, 20);
 				}
@@ -1071,7 +1071,7 @@ public final class PuyoField {
 			// 落下が終わったら盤面の背景を描き直す
 			for (int half = 1; half >= 0; half--) {
 				for (int slot = 5; slot >= 0; slot--) {
-					PuyoDXTrial.offscreen.drawImage(PuyoDXTrial.backgroundImages[1],
+					PuyoDXTrial.offscreen.drawImage(PuyoDXTrial.imgFace[1],
 							boardX * CELL + (half * 48), boardY * CELL + 7 + (slot * 32), 20);
 				}
 			}

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Static wrapper for {@link Graphics#drawRegion(Image, int, int, int, int, int, int, int, int)}
@@ -17,8 +18,8 @@ public final class RegionDraw {
     public static final int MODE_FLIPPED;
 
     static {
-        MODE_NORMAL = Graphics.TRANS_NONE;
-        MODE_FLIPPED = Graphics.TRANS_MIRROR;
+        MODE_NORMAL = Sprite.TRANS_NONE;
+        MODE_FLIPPED = Sprite.TRANS_MIRROR;
     }
 
     /**
