@@ -308,6 +308,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
         }
 
         public final void paint(Graphics graphics) {
+            super.paint(graphics);
         }
 
         public final void showNotify() {

@@ -97,7 +97,7 @@ public final class PuyoDXTrial extends TrialGame {
     }
 
     public PuyoDXTrial () {
-        controller = 8;
+        controller = 0;
         step = 0;
         timer = 0;
         setSoftKeys("次へ", null);
