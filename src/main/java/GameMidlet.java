@@ -523,7 +523,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
     }
 
     public static final void startPlayerPair(Player player, Player second) {
-        startPlayer(player);
+        soundManager.startPair(player, second, true);
     }
 
     public static final void stopPlayer(Player player) {

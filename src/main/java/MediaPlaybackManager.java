@@ -35,7 +35,7 @@ public final class MediaPlaybackManager {
         startPair(player, null, true);
     }
 
-    private void startPair(Player player, Player player2, boolean loop) {
+    public final void startPair(Player player, Player player2, boolean loop) {
         if (this.nextPlayers[0] == player && this.nextPlayers[1] == player2) {
             return;
         }
