@@ -540,15 +540,11 @@ public final class PuyoDXTrial extends TrialGame {
                 stopPlayerAt(2, sefx[7]);
                 step = 4;
             }
-            // left / right flip through the title pages, skipping the ranking page
+            // left / right flip through the title pages; only going back reaches the ranking page
             if ((keysPressed & 0x2010) != 0) {
                 stopPlayerAt(2, sefx[5]);
-                // Adding 3 modulo 4 steps back by one page. Landing on page 1, the ranking page,
-                // moves on to page 0.
+                // Adding 3 modulo 4 steps back by one page.
                 step = (step + 3) % 4;
-                if (step == 1) {
-                    step = 0;
-                }
             }
             if ((keysPressed & 0x4040) != 0) {
                 stopPlayerAt(2, sefx[5]);

@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Behind the licence check: the notice, the loading step and the title; the reader and the keys. */
+public class StartupTest {
+
+    @BeforeClass
+    public static void startBehindTheCheck() {
+        GameHost.start(true);
+    }
+
+    @Test
+    public void theNoticeThenLoadingReadsEveryResourceAndTheTitleComesUp() {
+        GameHost.title();
+        for (Object image : new Object[] {PuyoDXTrial.imgSplash, PuyoDXTrial.imgFont, PuyoDXTrial.imgTextFont,
+                PuyoDXTrial.imgFace[0], PuyoDXTrial.imgFace[1], PuyoDXTrial.imgFace[2], PuyoDXTrial.imgPieces,
+                PuyoDXTrial.imgScoreDigit}) {
+            assertNotNull(image);
+        }
+        for (int i = 0; i < 12; i++) {
+            assertNotNull(PuyoDXTrial.sefx[i]);
+        }
+        for (int i = 0; i < 17; i++) {
+            assertEquals(-1, PuyoDXTrial.stageScripts[i][PuyoDXTrial.stageScripts[i].length - 1]);
+        }
+        assertEquals(16 * 11, PuyoDXTrial.stageTable.length);
+        for (int i = 0; i < 9; i++) {
+            assertNotNull(PuyoDXTrial.sprite[i]);
+        }
+        assertEquals(2, PuyoDXTrial.controller);
+        assertEquals(0, PuyoDXTrial.step);
+        assertNotNull(PuyoDXTrial.optionFlags);
+    }
+
+    @Test
+    public void theReaderTakesBlocksByTheirLengthsSkipsThemAndReportsAReadPastTheEnd() throws Exception {
+        GameHost.title();
+        List<byte[]> blocks = new ArrayList<byte[]>();
+        try (InputStream in = StartupTest.class.getResourceAsStream("/f7")) {
+            DataInputStream data = new DataInputStream(in);
+            int low;
+            while ((low = data.read()) >= 0) {
+                byte[] block = new byte[low | data.read() << 8 | data.read() << 16 | data.read() << 24];
+                data.readFully(block);
+                blocks.add(block);
+            }
+        }
+        assertEquals(3, blocks.size());
+        GameMidlet.openResource(7);
+        assertTrue(GameMidlet.skipBlocks(1));
+        assertArrayEquals(blocks.get(1), GameMidlet.readBlock());
+        assertArrayEquals(blocks.get(2), GameMidlet.readBlock());
+        assertNull(GameMidlet.readBlock());
+        assertFalse(GameMidlet.closeResource());
+    }
+
+    @Test
+    public void aHeldKeyRepeatsAfter8FramesThenEvery2() throws Exception {
+        GameHost.title();
+        StringBuilder wrong = new StringBuilder();
+        long end = System.currentTimeMillis() + 5000;
+        int first = -1;
+        int last = GameMidlet.frameCount;
+        GameHost.game().onKeyPressed(GameHost.DOWN);
+        while ((first < 0 || last < first + 16) && System.currentTimeMillis() < end) {
+            int frame = GameMidlet.frameCount;
+            Thread.sleep(frame == last ? 1 : 3);
+            if (frame == last || frame != GameMidlet.frameCount) {
+                continue;
+            }
+            last = frame;
+            if (first < 0 && (GameMidlet.keysPressed & 0x8100) != 0) {
+                first = frame;
+            }
+            int age = frame - first;
+            boolean expected = age == 0 || age >= 8 && age % 2 == 0;
+            if (first >= 0 && expected != ((GameMidlet.keyTrigger & 0x8100) != 0)) {
+                wrong.append(" frame ").append(age);
+            }
+        }
+        GameHost.game().onKeyReleased(GameHost.DOWN);
+        assertTrue("the press was seen", first >= 0);
+        assertEquals("", wrong.toString());
+    }
+}
