@@ -90,6 +90,7 @@ final class GameHost {
         } else {
             PuyoDXTrial.step = 11;
             PuyoDXTrial.controller = 2;
+            frames(3);
         }
         waitFor("the title", () -> PuyoDXTrial.controller == 2 && PuyoDXTrial.renderStep == 0);
     }
