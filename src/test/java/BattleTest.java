@@ -14,14 +14,6 @@ public class BattleTest {
         GameHost.start(true);
     }
 
-    private static int get(PuyoField field, String name) throws Exception {
-        return (Integer) GameHost.get(field, name);
-    }
-
-    private static int[][] cells(PuyoField field) throws Exception {
-        return (int[][]) GameHost.get(field, "cells");
-    }
-
     private static void toTheBannerAndBackToTheTitle() {
         GameHost.waitFor("the banner", () -> PuyoDXTrial.controller == 7);
         GameHost.frames(2);
@@ -56,21 +48,21 @@ public class BattleTest {
     public void thePairMovesRotatesAndDrops() throws Exception {
         GameHost.battle();
         PuyoField player = PuyoDXTrial.board[0];
-        int column = get(player, "pivotCol");
+        int column = GameHost.number(player, "pivotCol");
         GameHost.press(GameHost.LEFT);
-        assertEquals(column - 1, get(player, "pivotCol"));
+        assertEquals(column - 1, GameHost.number(player, "pivotCol"));
         GameHost.press(GameHost.SELECT);
-        assertEquals(1, get(player, "rotation"));
-        assertEquals(column, get(player, "subCol"));
+        assertEquals(1, GameHost.number(player, "rotation"));
+        assertEquals(column, GameHost.number(player, "subCol"));
 
         int score = player.score;
-        int pieces = get(player, "pieceCount");
+        int pieces = GameHost.number(player, "pieceCount");
         GameHost.game().onKeyPressed(GameHost.DOWN);
-        GameHost.waitFor("the pair to land", () -> get(player, "pieceCount") > pieces);
+        GameHost.waitFor("the pair to land", () -> GameHost.number(player, "pieceCount") > pieces);
         GameHost.game().onKeyReleased(GameHost.DOWN);
         assertTrue(player.score > score);
-        assertNotEquals(-1, cells(player)[13][column - 1]);
-        assertNotEquals(-1, cells(player)[13][column]);
+        assertNotEquals(-1, GameHost.cells(player)[13][column - 1]);
+        assertNotEquals(-1, GameHost.cells(player)[13][column]);
     }
 
     @Test
@@ -80,13 +72,13 @@ public class BattleTest {
         GameHost.softKey();
         GameHost.waitFor("the pause", () -> PuyoDXTrial.renderStep == 7);
         assertTrue(MediaPlaybackManager.getInstance().paused);
-        int row = get(player, "pivotRow");
+        int row = GameHost.number(player, "pivotRow");
         GameHost.frames(60);
-        assertEquals(row, get(player, "pivotRow"));
+        assertEquals(row, GameHost.number(player, "pivotRow"));
         GameHost.softKey();
         GameHost.waitFor("the play again", () -> PuyoDXTrial.renderStep == 1);
         assertFalse(MediaPlaybackManager.getInstance().paused);
-        GameHost.waitFor("the pair to fall", () -> get(player, "pivotRow") != row);
+        GameHost.waitFor("the pair to fall", () -> GameHost.number(player, "pivotRow") != row);
     }
 
     @Test
@@ -125,17 +117,17 @@ public class BattleTest {
         PuyoField player = PuyoDXTrial.board[0];
         PuyoField opponent = PuyoDXTrial.board[1];
         for (int row = 2; row < 14; row++) {
-            cells(opponent)[row][3] = 5;
+            GameHost.cells(opponent)[row][3] = 5;
         }
         GameHost.waitFor("the player's result", () -> PuyoDXTrial.renderStep == 5);
         for (int row = 1; row < 15; row++) {
             for (int column = 1; column < 7; column++) {
-                assertEquals(-1, cells(opponent)[row][column]);
+                assertEquals(-1, GameHost.cells(opponent)[row][column]);
             }
         }
-        int bonus = get(player, "bonus");
+        int bonus = GameHost.number(player, "bonus");
         assertTrue(bonus > 0);
-        int scoreBefore = get(player, "animTimer");
+        int scoreBefore = GameHost.number(player, "animTimer");
         GameHost.waitFor("the next stage's card", () -> PuyoDXTrial.controller == 3 && PuyoDXTrial.renderStep == 0);
         assertEquals(scoreBefore + bonus, player.score);
         assertEquals(1, PuyoDXTrial.stage);

@@ -114,6 +114,14 @@ final class GameHost {
         return field(target, name).get(target instanceof Class ? null : target);
     }
 
+    static int number(Object target, String name) throws Exception {
+        return (Integer) get(target, name);
+    }
+
+    static int[][] cells(PuyoField field) throws Exception {
+        return (int[][]) get(field, "cells");
+    }
+
     static void set(Object target, String name, Object value) throws Exception {
         field(target, name).set(target instanceof Class ? null : target, value);
     }

@@ -45,18 +45,10 @@ public class PuyoFieldTest {
         return player;
     }
 
-    private static int get(PuyoField field, String name) throws Exception {
-        return (Integer) GameHost.get(field, name);
-    }
-
-    private static int[][] cells(PuyoField field) throws Exception {
-        return (int[][]) GameHost.get(field, "cells");
-    }
-
     /** Runs the board until the next pair falls. */
     private static void nextPair(PuyoField field, int input) throws Exception {
-        int pieces = get(field, "pieceCount");
-        for (int frame = 0; get(field, "pieceCount") == pieces; frame++) {
+        int pieces = GameHost.number(field, "pieceCount");
+        for (int frame = 0; GameHost.number(field, "pieceCount") == pieces; frame++) {
             assertTrue(field.update(input));
             assertTrue(frame < 3000);
         }
@@ -87,8 +79,8 @@ public class PuyoFieldTest {
             place(twoColours, true, -2);
         }
         assertEquals(240, twoColours.score);
-        assertEquals(240 / 70, get(twoColours.opponent, "garbage"));
-        assertEquals(EMPTY, cells(twoColours)[13][1]);
+        assertEquals(240 / 70, GameHost.number(twoColours.opponent, "garbage"));
+        assertEquals(EMPTY, GameHost.cells(twoColours)[13][1]);
 
         // a group of five: 5 x 10 x (size bonus 2)
         PuyoField five = player(RED, RED, RED, YELLOW, RED, RED);
@@ -97,8 +89,8 @@ public class PuyoFieldTest {
         place(five, false, 0);
         place(five, false, 1);
         assertEquals(100, five.score);
-        assertEquals(1, get(five.opponent, "garbage"));
-        assertEquals(YELLOW, cells(five)[13][3]);
+        assertEquals(1, GameHost.number(five.opponent, "garbage"));
+        assertEquals(YELLOW, GameHost.cells(five)[13][3]);
 
         // a chain of two: 40 x 1, then 40 x (chain bonus 8)
         PuyoField chain = player(RED, RED, RED, YELLOW, YELLOW, YELLOW, RED, YELLOW);
@@ -109,7 +101,7 @@ public class PuyoFieldTest {
         assertEquals(0, chain.score);
         place(chain, false, -1);
         assertEquals(40 + 320, chain.score);
-        assertEquals(360 / 70, get(chain.opponent, "garbage"));
+        assertEquals(360 / 70, GameHost.number(chain.opponent, "garbage"));
     }
 
     @Test
@@ -117,7 +109,7 @@ public class PuyoFieldTest {
         PuyoField field = player();
         GameHost.set(field, "garbage", 8);
         start(field);
-        int[][] cells = cells(field);
+        int[][] cells = GameHost.cells(field);
         for (int column = 1; column < 7; column++) {
             assertEquals(GARBAGE, cells[13][column]);
             assertEquals(column == 1 || column == 6 ? GARBAGE : EMPTY, cells[12][column]);
@@ -127,7 +119,7 @@ public class PuyoFieldTest {
         assertEquals(GARBAGE, cells[12][5]);
         assertEquals(GARBAGE, cells[12][2]);
         assertEquals(GARBAGE, cells[12][4]);
-        assertEquals(0, get(field, "garbage"));
+        assertEquals(0, GameHost.number(field, "garbage"));
     }
 
     @Test
@@ -136,12 +128,12 @@ public class PuyoFieldTest {
         ai.opponent = new PuyoField(0, 2, 0);
         ai.start(0, 0, WEIGHTS);
         for (int row = 2; row < 14; row++) {
-            cells(ai)[row][2] = GARBAGE;
+            GameHost.cells(ai)[row][2] = GARBAGE;
         }
         ai.startGarbage();
         for (int piece = 0; piece < 4; piece++) {
             nextPair(ai, 0);
-            assertTrue("target column " + get(ai, "targetCol"), get(ai, "targetCol") >= 3);
+            assertTrue("target column " + GameHost.number(ai, "targetCol"), GameHost.number(ai, "targetCol") >= 3);
         }
     }
 
@@ -157,8 +149,8 @@ public class PuyoFieldTest {
             List<Integer> colours = new ArrayList<Integer>();
             start(field);
             for (int piece = 0; piece < 5; piece++) {
-                colours.add(get(field, "pieceColorA"));
-                colours.add(get(field, "pieceColorB"));
+                colours.add(GameHost.number(field, "pieceColorA"));
+                colours.add(GameHost.number(field, "pieceColorB"));
                 nextPair(field, 0);
             }
             pairs.add(colours);

@@ -10,11 +10,11 @@ import com.sun.net.httpserver.HttpServer;
 public class TrialCheckTest {
 
     private static int state() throws Exception {
-        return (Integer) GameHost.get(TrialGame.class, "state");
+        return GameHost.number(TrialGame.class, "state");
     }
 
     private static int selection() throws Exception {
-        return (Integer) GameHost.get(TrialGame.class, "selection");
+        return GameHost.number(TrialGame.class, "selection");
     }
 
     @Test
