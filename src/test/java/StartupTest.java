@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -12,6 +14,8 @@ import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /** Behind the licence check: the notice, the loading step and the title; the reader and the keys. */
 public class StartupTest {
@@ -42,6 +46,20 @@ public class StartupTest {
         assertEquals(2, PuyoDXTrial.controller);
         assertEquals(0, PuyoDXTrial.step);
         assertNotNull(PuyoDXTrial.optionFlags);
+    }
+
+    @Test
+    public void theHostsDisplayShowsTheFramesTheGameDraws() {
+        GameHost.title();
+        GameHost.press(GameHost.RIGHT);
+        GameHost.frames(2);
+        BufferedImage screen = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = screen.createGraphics();
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).paintDisplayable(graphics, 0, 0, 240, 240);
+        graphics.dispose();
+        assertEquals(0x0060a0, screen.getRGB(3, 100) & 0xffffff);
+        assertEquals(0x40a040, screen.getRGB(120, 120) & 0xffffff);
+        GameHost.press(GameHost.LEFT);
     }
 
     @Test
