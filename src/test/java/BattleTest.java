@@ -100,7 +100,7 @@ public class BattleTest {
         GameHost.game().onKeyReleased(GameHost.DOWN);
         int score = PuyoDXTrial.boardScore;
         assertTrue(score > 0);
-        assertEquals(0, PuyoDXTrial.winnerIndex ^ 1);
+        assertEquals(1, PuyoDXTrial.winnerIndex);
         GameHost.press(GameHost.SELECT);
         toTheBannerAndBackToTheTitle();
         int rank = 0;
