@@ -8,6 +8,9 @@ public class TrialExpiryTest {
     @Test
     public void anExpiryBeyond21DaysIsClearedWhenAPlayIsUsed() throws Exception {
         GameHost.start(false);
+        GameHost.press(GameHost.SELECT);
+        GameHost.waitFor("the download-failed menu, which waits for a key",
+                () -> GameHost.number(TrialGame.class, "state") == 4);
         long expiry = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
         byte[] saved = new byte[12];
         GameMidlet.writeInt(saved, 0, 3);
