@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Random;
@@ -423,7 +424,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
                 int low16 = low8 + (resourceStream.read() << 8);
                 int low24 = low16 + (resourceStream.read() << 16);
                 byte[] data = new byte[low24 + (resourceStream.read() << 24)];
-                resourceStream.read(data);
+                new DataInputStream(resourceStream).readFully(data);
                 return data;
             } catch (Throwable e) {
                 resourceOpen = false;

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +65,7 @@ public class StartupTest {
     }
 
     @Test
-    public void theReaderTakesBlocksByTheirLengthsSkipsThemAndReportsAReadPastTheEnd() throws Exception {
+    public void theReaderTakesWholeBlocksByTheirLengthsSkipsThemAndReportsAReadPastTheEnd() throws Exception {
         GameHost.title();
         List<byte[]> blocks = new ArrayList<byte[]>();
         try (InputStream in = StartupTest.class.getResourceAsStream("/f7")) {
@@ -82,6 +84,17 @@ public class StartupTest {
         assertArrayEquals(blocks.get(2), GameMidlet.readBlock());
         assertNull(GameMidlet.readBlock());
         assertFalse(GameMidlet.closeResource());
+
+        GameMidlet.openResource(7);
+        GameHost.set(GameMidlet.class, "resourceStream", new FilterInputStream(StartupTest.class.getResourceAsStream("/f7")) {
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                return super.read(buffer, offset, Math.min(length, 100));
+            }
+        });
+        assertArrayEquals("from a stream that hands out 100 bytes a read", blocks.get(0), GameMidlet.readBlock());
+        assertArrayEquals(blocks.get(1), GameMidlet.readBlock());
+        assertTrue(GameMidlet.closeResource());
     }
 
     @Test
