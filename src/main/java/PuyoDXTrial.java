@@ -463,7 +463,7 @@ public final class PuyoDXTrial extends TrialGame {
         for (int i = 0; i < menuCount; i++) {
             drawResourceTextAt(i == menuCursor ? 16777215 : 12632256, menuBase + i, x + 20, y + i * 30);
         }
-        drawBackdrop(x, y + menuCursor * 28 + (font.getHeight() - 16) / 2);
+        drawBackdrop(x, y + menuCursor * 30 + (font.getHeight() - 16) / 2);
     }
     private static void updateTitle () {
         switch (renderStep) {

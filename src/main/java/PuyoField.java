@@ -606,7 +606,7 @@ public final class PuyoField {
 		if (dropStep > 0) {
 			// Chain bonus doubles each link, 8 on the second link and 16 on the third, and becomes
 			// 999 from the ninth link on.
-			bonus += (dropStep < 9) ? (1 << (dropStep + 2)) : 999;
+			bonus += (dropStep < 8) ? (1 << (dropStep + 2)) : 999;
 		}
 		int groupCount = 1;
 		for (int i = 0; i < 5; i++) {
