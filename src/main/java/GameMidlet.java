@@ -470,17 +470,20 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
         return soundManager.createPlayer(readBlock(), "audio/midi");
     }
 
-    // Record store helpers retry after a short sleep until the operation succeeds.
+    // Record store helpers retry after a short sleep until the operation succeeds, closing the
+    // store that a failed try left open.
     public static final byte[] loadRecord(String name) {
         while (true) {
+            RecordStore store = null;
             try {
-                RecordStore store = RecordStore.openRecordStore(name, false);
+                store = RecordStore.openRecordStore(name, false);
                 byte[] record = store.getRecord(1);
                 store.closeRecordStore();
                 return record;
             } catch (RecordStoreNotFoundException e) {
                 return null;
             } catch (Exception e) {
+                closeStore(store);
                 pauseBriefly();
             }
         }
@@ -488,8 +491,9 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
 
     public static final void saveRecord(String name, byte[] data, boolean isNew) {
         while (true) {
+            RecordStore store = null;
             try {
-                RecordStore store = RecordStore.openRecordStore(name, true);
+                store = RecordStore.openRecordStore(name, true);
                 if (isNew) {
                     store.addRecord(data, 0, data.length);
                 } else {
@@ -499,8 +503,16 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
                 store.closeRecordStore();
                 return;
             } catch (Exception e) {
+                closeStore(store);
                 pauseBriefly();
             }
+        }
+    }
+
+    private static final void closeStore(RecordStore store) {
+        try {
+            store.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 
