@@ -440,7 +440,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
                 int low16 = low8 + (resourceStream.read() << 8);
                 int low24 = low16 + (resourceStream.read() << 16);
                 int length = low24 + (resourceStream.read() << 24);
-                resourceStream.skip(length);
+                new DataInputStream(resourceStream).skipBytes(length);
                 --count;
             } catch (Throwable e) {
                 resourceOpen = false;

@@ -91,9 +91,15 @@ public class StartupTest {
             public int read(byte[] buffer, int offset, int length) throws IOException {
                 return super.read(buffer, offset, Math.min(length, 100));
             }
+
+            @Override
+            public long skip(long length) throws IOException {
+                return super.skip(Math.min(length, 100));
+            }
         });
         assertArrayEquals("from a stream that hands out 100 bytes a read", blocks.get(0), GameMidlet.readBlock());
-        assertArrayEquals(blocks.get(1), GameMidlet.readBlock());
+        assertTrue(GameMidlet.skipBlocks(1));
+        assertArrayEquals("after a skip of 100 bytes a call", blocks.get(2), GameMidlet.readBlock());
         assertTrue(GameMidlet.closeResource());
     }
 
