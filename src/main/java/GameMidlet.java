@@ -104,9 +104,8 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
     }
 
     public final void run() {
-        Display current = Display.getDisplay(this);
-        current.setCurrent(canvas);
         display = Display.getDisplay(this);
+        display.setCurrent(canvas);
 
         while (!canvas.isShown()) {
             sleep(100L);
@@ -539,16 +538,16 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
         soundManager.startPair(player, second, true);
     }
 
-    public static final void stopPlayer(Player player) {
+    public static final void playSound(Player player) {
         soundManager.queue(player);
     }
 
-    public static final void stopPlayerAt(int slot, Player player) {
-        stopPlayer(player);
+    public static final void playSoundAt(int slot, Player player) {
+        playSound(player);
     }
 
-    public static void setSoundEnabled(boolean enabled) {
-        soundManager.setPaused(enabled);
+    public static void setSoundMuted(boolean muted) {
+        soundManager.setPaused(muted);
     }
 
     public static final void stopAllSound() {

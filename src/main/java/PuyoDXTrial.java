@@ -108,7 +108,7 @@ public final class PuyoDXTrial extends TrialGame {
         if ((keysPressed & 2) != 0) {
             music = !music;
             // Sound stays muted while the game is paused, even if music is switched on.
-            setSoundEnabled(!music || renderer == 4 && renderStep == 7);
+            setSoundMuted(!music || renderer == 4 && renderStep == 7);
         }
         // Update and render both read this one snapshot, so a transition set during the update is
         // drawn only on the next frame. lastStep lets handlers detect the first frame of a step.
@@ -352,7 +352,7 @@ public final class PuyoDXTrial extends TrialGame {
             // one.
             saveConfig(true);
         }
-        setSoundEnabled(!music);
+        setSoundMuted(!music);
     }
     private static void saveConfig (boolean force) {
         // 1 flag byte, then 3 x 5 scores as big-endian ints
@@ -423,7 +423,7 @@ public final class PuyoDXTrial extends TrialGame {
         System.gc();
     }
     private static void playSe (int index) {
-        stopPlayerAt(2, sefx[index]);
+        playSoundAt(2, sefx[index]);
     }
     private static void setMenu (int base, int count, int cursor) {
         menuBase = base;
@@ -527,27 +527,27 @@ public final class PuyoDXTrial extends TrialGame {
             }
             if (renderStep == 1) {
                 if ((keysPressed & 0x1004) != 0) {
-                    stopPlayerAt(2, sefx[5]);
+                    playSoundAt(2, sefx[5]);
                     // Adding 2 modulo 3 steps back by one without a negative result.
                     rankingMode = (rankingMode + 2) % 3;
                 }
                 if ((keysPressed & 0x8100) != 0) {
-                    stopPlayerAt(2, sefx[5]);
+                    playSoundAt(2, sefx[5]);
                     rankingMode = (rankingMode + 1) % 3;
                 }
             }
             if ((keysPressed & 0x10c20) != 0) {
-                stopPlayerAt(2, sefx[7]);
+                playSoundAt(2, sefx[7]);
                 step = 4;
             }
             // left / right flip through the title pages; only going back reaches the ranking page
             if ((keysPressed & 0x2010) != 0) {
-                stopPlayerAt(2, sefx[5]);
+                playSoundAt(2, sefx[5]);
                 // Adding 3 modulo 4 steps back by one page.
                 step = (step + 3) % 4;
             }
             if ((keysPressed & 0x4040) != 0) {
-                stopPlayerAt(2, sefx[5]);
+                playSoundAt(2, sefx[5]);
                 // Going forward, page 1 is skipped to page 2. The early return keeps the select
                 // check from acting again in this frame.
                 step = (step + 1) % 4;
@@ -567,11 +567,11 @@ public final class PuyoDXTrial extends TrialGame {
                 step = nextSteps[menuCursor];
                 if (step == 0) {
                     stopAllSound();
-                    stopPlayerAt(2, sefx[7]);
+                    playSoundAt(2, sefx[7]);
                 }
                 if (step == 0) {
                     stopAllSound();
-                    stopPlayerAt(2, sefx[7]);
+                    playSoundAt(2, sefx[7]);
                     return;
                 }
             }
@@ -583,7 +583,7 @@ public final class PuyoDXTrial extends TrialGame {
             if (updateMenu()) {
                 menuCursor = 0;
                 stopAllSound();
-                stopPlayerAt(2, sefx[7]);
+                playSoundAt(2, sefx[7]);
                 gameMode = menuCursor;
                 stage = menuCursor * 3;
                 boardScore = 0;
@@ -621,7 +621,7 @@ public final class PuyoDXTrial extends TrialGame {
             // Option 1 mirrors the music switch, so toggling it also updates the mute state.
             optionFlags[menuCursor] = !optionFlags[menuCursor];
             music = optionFlags[1];
-            setSoundEnabled(!music);
+            setSoundMuted(!music);
             return;
         case 8:
             try {
@@ -869,7 +869,7 @@ public final class PuyoDXTrial extends TrialGame {
         // before the jump is what the resume restores.
         if (renderStep != 7 && ((commandResult & 0x20000) != 0 || keyPress)) {
             GameMidlet.display.vibrate(0);
-            setSoundEnabled(true);
+            setSoundMuted(true);
             setSoftKeys("再開", null);
             pausedController = renderer;
             pausedStep = renderStep;
@@ -885,7 +885,7 @@ public final class PuyoDXTrial extends TrialGame {
             if (calm.update()) {
                 board[0].startGarbage();
                 board[1].startGarbage();
-                stopPlayerAt(2, sefx[11]);
+                playSoundAt(2, sefx[11]);
                 step = 1;
             }
             timeBackStage = System.currentTimeMillis();
@@ -971,7 +971,7 @@ public final class PuyoDXTrial extends TrialGame {
                     timeBackStage = System.currentTimeMillis();
                     timeSec = timeBackStage;
                 }
-                setSoundEnabled(!music);
+                setSoundMuted(!music);
             }
             break;
         default:
@@ -1059,11 +1059,11 @@ public final class PuyoDXTrial extends TrialGame {
                 // Losing to the player's own board (index 0) leads to the game-over branch.
                 // Beating the opponent leads to the climax branch.
                 if (i == 1) {
-                    stopPlayerAt(2, sefx[10]);
+                    playSoundAt(2, sefx[10]);
                     step = 4;
                     timer = 0;
                 } else {
-                    stopPlayerAt(2, sefx[8]);
+                    playSoundAt(2, sefx[8]);
                     step = 2;
                     timer = 0;
                 }
@@ -1282,11 +1282,11 @@ public final class PuyoDXTrial extends TrialGame {
             return;
         case 2: {
             if (renderTimer < 4) {
-                setSoundEnabled(!music);
+                setSoundMuted(!music);
                 return;
             }
             stopAllSound();
-            setSoundEnabled(!music);
+            setSoundMuted(!music);
             if (stage < 16) {
                 controller = 4;
                 step = 6;

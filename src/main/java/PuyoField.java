@@ -149,7 +149,7 @@ public final class PuyoField {
 	// 効果音を再生する (AI 操作中は鳴らさない)
 	private void playSound(final int index) {
 		if (aiMode != 1) {
-			GameMidlet.stopPlayerAt(playerIndex + 2, PuyoDXTrial.sefx[index]);
+			GameMidlet.playSoundAt(playerIndex + 2, PuyoDXTrial.sefx[index]);
 		}
 	}
 
