@@ -53,7 +53,7 @@ public final class PuyoDXTrial extends TrialGame {
     public static int menuCount;
     public static int menuCursor;
     public static boolean[] optionFlags;
-    public static boolean keyPress;
+    public static boolean appPaused;
     public static boolean music;
     public static int gameMode;
     public static int rankingMode;
@@ -102,8 +102,8 @@ public final class PuyoDXTrial extends TrialGame {
         timer = 0;
         setSoftKeys("次へ", null);
     }
-    public final void updateGame (boolean key) {
-        keyPress = key;
+    public final void updateGame (boolean wasPaused) {
+        appPaused = wasPaused;
         // key 1 toggles the sound
         if ((keysPressed & 2) != 0) {
             music = !music;
@@ -124,7 +124,7 @@ public final class PuyoDXTrial extends TrialGame {
                 timer = 0;
             }
             break;
-        case 1: loadLoad(); break;
+        case 1: updateLoad(); break;
         case 2: updateTitle(); break;
         case 3: updateStageLoad(); break;
         case 4: updateGame(); break;
@@ -134,7 +134,7 @@ public final class PuyoDXTrial extends TrialGame {
         case 8: updateNotice(); break;
         default: break;
         }
-        keyPress = false;
+        appPaused = false;
     }
     public final void renderFrame () {
         switch (renderer) {
@@ -150,7 +150,7 @@ public final class PuyoDXTrial extends TrialGame {
         default: break;
         }
     }
-    private static void loadLoad () {
+    private static void updateLoad () {
         step++;
         switch (renderStep) {
         case 0:
@@ -867,7 +867,7 @@ public final class PuyoDXTrial extends TrialGame {
         }
         // Step 7 is excluded so the resume command is not taken as another pause. The snapshot
         // before the jump is what the resume restores.
-        if (renderStep != 7 && ((commandResult & 0x20000) != 0 || keyPress)) {
+        if (renderStep != 7 && ((commandResult & 0x20000) != 0 || appPaused)) {
             GameMidlet.display.vibrate(0);
             setSoundMuted(true);
             setSoftKeys("再開", null);
@@ -1704,10 +1704,10 @@ public final class PuyoDXTrial extends TrialGame {
         }
         heldKeys &= j;
     }
-    public static final void drawTileOffscreen (int row, int col, int x, int y) {
+    public static final void drawTileOnScreen (int row, int col, int x, int y) {
         RegionDraw.drawRegion(screenGraphics, sprite[0], col * 16, row * 16, 16, 16, RegionDraw.MODE_NORMAL, x, y, 20);
     }
-    public static final void drawTileOnScreen (int row, int col, int x, int y) {
+    public static final void drawTileOffscreen (int row, int col, int x, int y) {
         RegionDraw.drawRegion(offscreen, sprite[0], col * 16, row * 16, 16, 16, RegionDraw.MODE_NORMAL, x, y, 20);
     }
     private static void drawBackdrop (int x, int y) {
@@ -1757,7 +1757,7 @@ public final class PuyoDXTrial extends TrialGame {
                 // circle of radius layer. The >> 16 removes the fixed-point scale, and -8
                 // centres the 16-pixel tile on the point. For example, i = 0 and layer 20
                 // give x = posX - 8 and y = posY + 20 - 8.
-                drawTileOffscreen(5, 3, anim.posX + (SINE_TABLE[i + 0] * anim.layer >> 16) - 8, anim.posY + (SINE_TABLE[i + 4] * anim.layer >> 16) - 8);
+                drawTileOnScreen(5, 3, anim.posX + (SINE_TABLE[i + 0] * anim.layer >> 16) - 8, anim.posY + (SINE_TABLE[i + 4] * anim.layer >> 16) - 8);
             }
         }
     }

@@ -1061,7 +1061,7 @@ public final class PuyoField {
 							tone = KIND_GARBAGE;
 							role = 0;
 						}
-						PuyoDXTrial.drawTileOnScreen(tone, role, px * CELL, py * CELL + 8);
+						PuyoDXTrial.drawTileOffscreen(tone, role, px * CELL, py * CELL + 8);
 					}
 				}
 			}
@@ -1127,7 +1127,7 @@ public final class PuyoField {
 						tone = KIND_GARBAGE;
 						role = 0;
 					}
-					PuyoDXTrial.drawTileOffscreen(tone, role, px * CELL, py * CELL + 8);
+					PuyoDXTrial.drawTileOnScreen(tone, role, px * CELL, py * CELL + 8);
 				}
 			}
 		}
@@ -1152,11 +1152,11 @@ public final class PuyoField {
 				}
 			}
 			if (pivotRow > TOP_ROW - 1) {
-				PuyoDXTrial.drawTileOffscreen(pieceColorA, animTone, (boardX - 1 + pivotCol) * CELL,
+				PuyoDXTrial.drawTileOnScreen(pieceColorA, animTone, (boardX - 1 + pivotCol) * CELL,
 						(boardY - 2 + pivotRow) * CELL + 8);
 			}
 			if (subRow > TOP_ROW - 1) {
-				PuyoDXTrial.drawTileOffscreen(pieceColorB, animPhase, (boardX - 1 + subCol) * CELL,
+				PuyoDXTrial.drawTileOnScreen(pieceColorB, animPhase, (boardX - 1 + subCol) * CELL,
 						(boardY - 2 + subRow) * CELL + 8);
 			}
 			break;
@@ -1190,8 +1190,8 @@ public final class PuyoField {
 		}
 
 		// 次ツモを描く
-		PuyoDXTrial.drawTileOffscreen(nextPair[1], 0, nextX, nextY + 0);
-		PuyoDXTrial.drawTileOffscreen(nextPair[0], 0, nextX, nextY + 16);
+		PuyoDXTrial.drawTileOnScreen(nextPair[1], 0, nextX, nextY + 0);
+		PuyoDXTrial.drawTileOnScreen(nextPair[0], 0, nextX, nextY + 16);
 
 		// 予告お邪魔ぷよを盤面上部に描く
 		if (garbage > 0) {
@@ -1199,15 +1199,15 @@ public final class PuyoField {
 			// Icons show 30, 6 or 1 garbage each, until the row is full.
 			for (int x = boardX * CELL, y = boardY * CELL - 9; amount > 0 && x < boardX * CELL + COLS * 12 - 8;) {
 				if (amount >= 6 * 5) {
-					PuyoDXTrial.drawTileOffscreen(KIND_GARBAGE, 1, x, y);
+					PuyoDXTrial.drawTileOnScreen(KIND_GARBAGE, 1, x, y);
 					x += CELL;
 					amount -= 6 * 5;
 				} else if (amount >= 6) {
-					PuyoDXTrial.drawTileOffscreen(KIND_GARBAGE, 0, x, y);
+					PuyoDXTrial.drawTileOnScreen(KIND_GARBAGE, 0, x, y);
 					x += CELL;
 					amount -= 6;
 				} else {
-					PuyoDXTrial.drawTileOffscreen(KIND_GARBAGE, 2, x, y);
+					PuyoDXTrial.drawTileOnScreen(KIND_GARBAGE, 2, x, y);
 					x += (CELL - 4);
 					amount--;
 				}
@@ -1221,56 +1221,56 @@ public final class PuyoField {
 		final int role = palette % 22;
 		switch (style) {
 		case 0:
-			PuyoDXTrial.drawTileOffscreen(tone, role + 0, x - 8, y - 24);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 0, x + 8, y - 24);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 0, x - 24, y - 8);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 0, x + 40, y - 8);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 1, x + 0, y - CELL);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 1, x + 8, y - CELL);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 1, x - 8, y - 4);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 1, x + 16, y - 4);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 2, x + 4, y - 0);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 2, x + 8, y - 0);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 0, x - 8, y - 24);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 0, x + 8, y - 24);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 0, x - 24, y - 8);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 0, x + 40, y - 8);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 1, x + 0, y - CELL);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 1, x + 8, y - CELL);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 1, x - 8, y - 4);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 1, x + 16, y - 4);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 2, x + 4, y - 0);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 2, x + 8, y - 0);
 			break;
 
 		case 1:
-			PuyoDXTrial.drawTileOffscreen(tone, role + 1, x - 12, y - 28);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 1, x + 12, y - 28);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 1, x - 28, y - 12);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 1, x + 44, y - 12);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 0, x - 4, y - 16 - 4);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 0, x + 12, y - 16 - 4);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 0, x - 12, y - 8);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 0, x + 20, y - 8);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 1, x + 8, y - 4);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 1, x + 12, y - 4);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 1, x - 12, y - 28);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 1, x + 12, y - 28);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 1, x - 28, y - 12);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 1, x + 44, y - 12);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 0, x - 4, y - 16 - 4);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 0, x + 12, y - 16 - 4);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 0, x - 12, y - 8);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 0, x + 20, y - 8);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 1, x + 8, y - 4);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 1, x + 12, y - 4);
 			break;
 
 		case 2:
-			PuyoDXTrial.drawTileOffscreen(tone, role + 2, x - 16, y - 32);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 2, x + 16, y - 32);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 2, x - 32, y - 16);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 2, x + 48, y - 16);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 1, x - 8, y - 24);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 1, x + 16, y - 24);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 1, x - 16, y - 12);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 1, x + 24, y - 12);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 0, x + 12, y - 8);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 0, x + 16, y - 8);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 2, x - 16, y - 32);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 2, x + 16, y - 32);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 2, x - 32, y - 16);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 2, x + 48, y - 16);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 1, x - 8, y - 24);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 1, x + 16, y - 24);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 1, x - 16, y - 12);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 1, x + 24, y - 12);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 0, x + 12, y - 8);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 0, x + 16, y - 8);
 			break;
 
 		case 3:
-			PuyoDXTrial.drawTileOffscreen(tone, role + 2, x - 12, y - 28);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 2, x + 20, y - 28);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 2, x - 20, y - 16);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 2, x + 28, y - 16);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 1, x + 16, y - 12);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 1, x + 20, y - 12);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 2, x - 12, y - 28);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 2, x + 20, y - 28);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 2, x - 20, y - 16);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 2, x + 28, y - 16);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 1, x + 16, y - 12);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 1, x + 20, y - 12);
 			break;
 
 		case 4:
-			PuyoDXTrial.drawTileOffscreen(tone, role + 2, x + 20, y - 16);
-			PuyoDXTrial.drawTileOffscreen(tone, role + 2, x + 24, y - 16);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 2, x + 20, y - 16);
+			PuyoDXTrial.drawTileOnScreen(tone, role + 2, x + 24, y - 16);
 			break;
 
 		default:
