@@ -20,13 +20,13 @@ public final class PuyoDXTrial extends TrialGame {
     };
     public static int timerTitle;
     public static final WaveAnimation animTitle;
-    public static Image imgSplash;
-    public static Image[] imgFace = new Image[3];
+    public static Image imgCursor;
+    public static Image[] imgBackgrounds = new Image[3];
     public static Image imgScoreDigit;
-    public static Image imgPieces;
+    public static Image imgPortraits;
     public static Image imgFont;
     public static Image imgTextFont;
-    public static Image imgOpponents;
+    public static Image imgDimOverlay;
     public static Image[] sprite;
     public static Image imgBanner;
     public static Font font = Font.getDefaultFont();
@@ -59,7 +59,7 @@ public final class PuyoDXTrial extends TrialGame {
     public static int rankingMode;
     public static int winnerIndex;
     public static int loserIndex;
-    public static CharacterAnim calm;
+    public static CharacterAnim character;
     public static int lastStep;
     public static int renderer;
     public static int renderStep;
@@ -83,7 +83,7 @@ public final class PuyoDXTrial extends TrialGame {
         stageScripts = new byte[17][];
         whoTalk = new String[2];
         talkObj = new Tween[3];
-        calm = new CharacterAnim();
+        character = new CharacterAnim();
         musm = new Player[4];
         sefx = new Player[12];
         voices = new Player[4];
@@ -170,31 +170,31 @@ public final class PuyoDXTrial extends TrialGame {
             openResource(1);
             break;
         case 3:
-            imgSplash = readImage();
+            imgCursor = readImage();
             break;
         case 4:
             imgFont = readImage();
             imgTextFont = readImage();
             break;
         case 5:
-            imgFace[0] = readImage();
-            imgFace[1] = readImage();
-            imgFace[2] = readImage();
+            imgBackgrounds[0] = readImage();
+            imgBackgrounds[1] = readImage();
+            imgBackgrounds[2] = readImage();
             break;
         case 6:
-            imgPieces = readImage();
+            imgPortraits = readImage();
             break;
         case 7:
             imgScoreDigit = readImage();
             break;
         case 8: {
             // half-transparent black overlay for dimmed cells
-            int[] logo = new int[1472];
+            int[] pixels = new int[1472];
             // Integer.MIN_VALUE is 0x80000000, which is black at half alpha, over 46 * 32 = 1472
             // pixels. Alpha is applied only when the display has more than two alpha levels.
             for (int i = 0; i < 1472; i++)
-                logo[i] = Integer.MIN_VALUE;
-            imgOpponents = Image.createRGBImage(logo, 46, 32, Display.getDisplay(midlet).numAlphaLevels() != 2);
+                pixels[i] = Integer.MIN_VALUE;
+            imgDimOverlay = Image.createRGBImage(pixels, 46, 32, Display.getDisplay(midlet).numAlphaLevels() != 2);
             skipBlocks(1);
             break;
         }
@@ -312,7 +312,7 @@ public final class PuyoDXTrial extends TrialGame {
         default:
             return;
         }
-        drawBackdrop(x, y);
+        drawCursor(x, y);
     }
     private static void loadConfig () {
         optionFlags = new boolean[3];
@@ -463,7 +463,7 @@ public final class PuyoDXTrial extends TrialGame {
         for (int i = 0; i < menuCount; i++) {
             drawResourceTextAt(i == menuCursor ? 16777215 : 12632256, menuBase + i, x + 20, y + i * 30);
         }
-        drawBackdrop(x, y + menuCursor * 30 + (font.getHeight() - 16) / 2);
+        drawCursor(x, y + menuCursor * 30 + (font.getHeight() - 16) / 2);
     }
     private static void updateTitle () {
         switch (renderStep) {
@@ -787,17 +787,17 @@ public final class PuyoDXTrial extends TrialGame {
             for (int i = 0; i < menuCount; i++) {
                 drawResourceTextAt(i == menuCursor ? 16777215 : 12632256, menuBase + i, 32, 100 + i * 30);
             }
-            drawBackdrop(12, 100 + menuCursor * 30 + (font.getHeight() - 16) / 2);
+            drawCursor(12, 100 + menuCursor * 30 + (font.getHeight() - 16) / 2);
             break;
         case 5: {
             drawResourceTextAt(16777215, 66, 20, 24);
             drawResourceTextAt(16777215, 67, 20, 52);
             screenGraphics.drawImage(sprite[6], 25, 140, 20);
             for (int i = 2; i >= 0; i--) {
-                drawCounter(screenGraphics, 30 + i * 66, 94, i * 3);
-                drawPuyoCell(30 + i * 66, 104, i * 3, 0, 0, 96);
+                drawStageLabel(screenGraphics, 30 + i * 66, 94, i * 3);
+                drawPortrait(30 + i * 66, 104, i * 3, 0, 0, 96);
             }
-            drawPuyoCell(30 + menuCursor * 66, 104, menuCursor * 3, 0, 16777215, 255);
+            drawPortrait(30 + menuCursor * 66, 104, menuCursor * 3, 0, 16777215, 255);
             String[] lines = {"\u88fd\u54c1\u7248\u3067\u306f",
                     "\u300c\u3075\u3064\u3046\u300d\u300c\u3080\u305a\u3044\u300d\u3082",
                     "\u3048\u3089\u3079\u308b\u3088\u3002"};
@@ -825,7 +825,7 @@ public final class PuyoDXTrial extends TrialGame {
                 drawResourceTextToBuffer(color, label + i, 220, 72 + 28 * i, 24);
             }
             drawResourceTextAt(16744576, 78, 32, 72 + 28 * i);
-            drawBackdrop(14, 72 + menuCursor * 28 + (font.getHeight() - 16) / 2);
+            drawCursor(14, 72 + menuCursor * 28 + (font.getHeight() - 16) / 2);
             break;
         }
         case 9:
@@ -882,7 +882,7 @@ public final class PuyoDXTrial extends TrialGame {
         case 0: // START
             if (renderTimer == 0)
                 startPlayerPair(musm[0], musm[1]);
-            if (calm.update()) {
+            if (character.update()) {
                 board[0].startGarbage();
                 board[1].startGarbage();
                 playSoundAt(2, sefx[11]);
@@ -906,18 +906,18 @@ public final class PuyoDXTrial extends TrialGame {
                     timer = 0;
                 }
             }
-            calm.update();
+            character.update();
             updateBattle();
             break;
         case 2: // GAMEOVER1
-            calm.update();
+            character.update();
             if (!board[loserIndex].animateFill()) {
                 step = 3;
                 timer = 0;
             }
             break;
         case 3: // GAMEOVER2
-            calm.update();
+            character.update();
             if (!board[winnerIndex].animateResult(keysPressed)) {
                 controller = 5;
                 step = 1;
@@ -925,7 +925,7 @@ public final class PuyoDXTrial extends TrialGame {
             }
             break;
         case 4: // CLIMAX1
-            calm.update();
+            character.update();
             if (!board[loserIndex].animateFill()) {
                 board[winnerIndex].finishGame();
                 step = 5;
@@ -933,7 +933,7 @@ public final class PuyoDXTrial extends TrialGame {
             }
             break;
         case 5: // CLIMAX2
-            calm.update();
+            character.update();
             if (!board[winnerIndex].animateResult(keysPressed)) {
                 // Stage 2, the last lesson, is followed by stage 16's script. Stage 15 is followed
                 // by the intro screens.
@@ -1010,7 +1010,7 @@ public final class PuyoDXTrial extends TrialGame {
         case 4:
             // If closeResource fails, this step reruns on the next frame because timer was reset.
             if (closeResource()) {
-                calm.setPosition(120, 160);
+                character.setPosition(120, 160);
                 PuyoField.faceX = stage;
                 PuyoField.faceIndex = 0;
                 // 11 bytes of opponent parameters per stage
@@ -1077,23 +1077,23 @@ public final class PuyoDXTrial extends TrialGame {
         switch (renderStep) {
         case 0: // STARTED
             if (renderTimer == 0) {
-                // The face tile is repeated until the 240 x 240 screen is covered.
-                for (int x = 0; x < 240; x += imgFace[0].getWidth()) {
-                    for (int y = 0; y < 240; y += imgFace[0].getHeight()) {
-                        offscreen.drawImage(imgFace[0], x, y, 20);
+                // The background tile is repeated until the 240 x 240 screen is covered.
+                for (int x = 0; x < 240; x += imgBackgrounds[0].getWidth()) {
+                    for (int y = 0; y < 240; y += imgBackgrounds[0].getHeight()) {
+                        offscreen.drawImage(imgBackgrounds[0], x, y, 20);
                     }
                 }
                 for (int x = 1; x >= 0; x--)
                 for (int y = 5; y >= 0; y--) {
-                    offscreen.drawImage(imgFace[1], x * 48, y * 32 + 39, 20);
-                    offscreen.drawImage(imgFace[1], x * 48 + 144, y * 32 + 39, 20);
+                    offscreen.drawImage(imgBackgrounds[1], x * 48, y * 32 + 39, 20);
+                    offscreen.drawImage(imgBackgrounds[1], x * 48 + 144, y * 32 + 39, 20);
                 }
                 offscreen.setColor(0);
                 offscreen.fillRect(0, 4, 240, 20);
                 offscreen.fillRect(100, 75, 42, 18);
                 offscreen.fillRect(100, 39, 16, 32);
                 offscreen.fillRect(125, 39, 16, 32);
-                drawCounter(offscreen, 96, 100, stage);
+                drawStageLabel(offscreen, 96, 100, stage);
                 drawAlphabet("SCORE", 96, 8);
                 drawAlphabet("NEXT", 102, 77);
             }
@@ -1108,11 +1108,11 @@ public final class PuyoDXTrial extends TrialGame {
             canvas.drawRegionClipped(0, 0, 240, 240, 0, 0);
             for (int x = 1; x >= 0; x--)
             for (int y = 5; y >= 0; y--) {
-                screenGraphics.drawImage(imgFace[1], x * 48, y * 32 + 39, 20);
-                screenGraphics.drawImage(imgFace[1], x * 48 + 144, y * 32 + 39, 20);
+                screenGraphics.drawImage(imgBackgrounds[1], x * 48, y * 32 + 39, 20);
+                screenGraphics.drawImage(imgBackgrounds[1], x * 48 + 144, y * 32 + 39, 20);
             }
             PuyoField.drawFace();
-            drawEffects(calm);
+            drawCharacter(character);
             if ((renderTimer & 0x10) == 0) {
                 drawTextBuffered("PAUSE", 24, 100);
                 drawTextBuffered("PAUSE", 168, 100);
@@ -1124,7 +1124,7 @@ public final class PuyoDXTrial extends TrialGame {
         board[1].drawBoard();
         canvas.drawRegionClipped(0, 0, 240, 240, 0, 0);
         PuyoField.drawFace();
-        drawEffects(calm);
+        drawCharacter(character);
         board[0].drawField();
         board[1].drawField();
 
@@ -1402,9 +1402,9 @@ public final class PuyoDXTrial extends TrialGame {
         switch (renderStep) {
         case 0: {
             if (lastStep != 0) {
-                for (int x = 0; x < 240; x += imgFace[2].getWidth()) {
-                    for (int y = 0; y < 240; y += imgFace[2].getHeight()) {
-                        offscreen.drawImage(imgFace[2], x, y, 20);
+                for (int x = 0; x < 240; x += imgBackgrounds[2].getWidth()) {
+                    for (int y = 0; y < 240; y += imgBackgrounds[2].getHeight()) {
+                        offscreen.drawImage(imgBackgrounds[2], x, y, 20);
                     }
                 }
             }
@@ -1442,9 +1442,9 @@ public final class PuyoDXTrial extends TrialGame {
                 // Cleared stages are drawn dim, through the overlay at alpha 96, and the current
                 // and later stages at full brightness.
                 if (first + count >= stage)
-                    drawPuyoCell(offT + count * 60, 103, first + count, 0, 0, 255);
+                    drawPortrait(offT + count * 60, 103, first + count, 0, 0, 255);
                 else
-                    drawPuyoCell(offT + count * 60, 103, first + count, 2, 0, 96);
+                    drawPortrait(offT + count * 60, 103, first + count, 2, 0, 96);
             }
             if (renderTimer >= 40 && (renderTimer & 4) != 0) {
                 screenGraphics.setColor(16777215);
@@ -1710,8 +1710,8 @@ public final class PuyoDXTrial extends TrialGame {
     public static final void drawTileOffscreen (int row, int col, int x, int y) {
         RegionDraw.drawRegion(offscreen, sprite[0], col * 16, row * 16, 16, 16, RegionDraw.MODE_NORMAL, x, y, 20);
     }
-    private static void drawBackdrop (int x, int y) {
-        RegionDraw.drawRegion(screenGraphics, imgSplash, (frameCount >> 2 & 3) * 16, 0, 16, 16, RegionDraw.MODE_NORMAL, x, y, 20);
+    private static void drawCursor (int x, int y) {
+        RegionDraw.drawRegion(screenGraphics, imgCursor, (frameCount >> 2 & 3) * 16, 0, 16, 16, RegionDraw.MODE_NORMAL, x, y, 20);
     }
     /**
      * offscreen is swapped temporarily so drawAlphabet draws to the screen graphics. It must be
@@ -1723,7 +1723,7 @@ public final class PuyoDXTrial extends TrialGame {
         drawAlphabet(text, x, y);
         offscreen = saved;
     }
-    private static void drawCounter (Graphics target, int x, int y, int level) {
+    private static void drawStageLabel (Graphics target, int x, int y, int level) {
         // Levels above 2 show "stage" with the number level - 2, adding a leading 1 from 10 on.
         // Levels 0-2 show "lesson" with level + 1.
         if (level > 2) {
@@ -1737,18 +1737,18 @@ public final class PuyoDXTrial extends TrialGame {
             RegionDraw.drawRegion(target, imgScoreDigit, 8 * (level + 1), 0, 8, 8, RegionDraw.MODE_NORMAL, x + 40, y, 20);
         }
     }
-    public static final void drawPuyoCell (int sx, int sy, int row, int col, int bgCol, int bgAlpha) {
+    public static final void drawPortrait (int sx, int sy, int row, int col, int bgCol, int bgAlpha) {
         screenGraphics.setColor(bgCol);
         screenGraphics.fillRect(sx, sy, 48, 34);
-        RegionDraw.drawRegion(screenGraphics, imgPieces, 46 * col, 32 * row, 46, 32, RegionDraw.MODE_NORMAL, sx + 1, sy + 1, 20);
+        RegionDraw.drawRegion(screenGraphics, imgPortraits, 46 * col, 32 * row, 46, 32, RegionDraw.MODE_NORMAL, sx + 1, sy + 1, 20);
         // The overlay is drawn only for the dimmed variant. Any bgAlpha below 255 gives the same
         // fixed half-tone.
         if (bgAlpha < 255) {
-            RegionDraw.drawRegion(screenGraphics, imgPieces, 46 * col, 32 * row, 46, 32, RegionDraw.MODE_NORMAL, sx + 1, sy + 1, 20);
-            screenGraphics.drawImage(imgOpponents, sx + 1, sy + 1, 20);
+            RegionDraw.drawRegion(screenGraphics, imgPortraits, 46 * col, 32 * row, 46, 32, RegionDraw.MODE_NORMAL, sx + 1, sy + 1, 20);
+            screenGraphics.drawImage(imgDimOverlay, sx + 1, sy + 1, 20);
         }
     }
-    private static void drawEffects (CharacterAnim anim) {
+    private static void drawCharacter (CharacterAnim anim) {
         RegionDraw.drawRegion(screenGraphics, sprite[1], (anim.sprite & 3) * 40, (anim.sprite >> 2) * 19, 40, 19, anim.transform, anim.posX, anim.posY, 3);
         if (anim.layer != 0) {
             // ring of 16 tiles around the character

@@ -670,7 +670,7 @@ public final class PuyoField {
 
 		// 下部の背景を描く
 		for (int i = 1; i >= 0; i--) {
-			PuyoDXTrial.offscreen.drawImage(PuyoDXTrial.imgFace[1], boardX * CELL + (i * 48), 235, 20);
+			PuyoDXTrial.offscreen.drawImage(PuyoDXTrial.imgBackgrounds[1], boardX * CELL + (i * 48), 235, 20);
 		}
 		phaseTimer++;
 		if (phaseTimer > 40) {
@@ -1013,7 +1013,7 @@ public final class PuyoField {
 
 	// 顔を描く
 	public static void drawFace() {
-		PuyoDXTrial.drawPuyoCell(96, 12 + 96, faceX, faceIndex, 0, 0xff);
+		PuyoDXTrial.drawPortrait(96, 12 + 96, faceX, faceIndex, 0, 0xff);
 	}
 
 	// 得点表示と、落下中の固定盤面を描く
@@ -1071,7 +1071,7 @@ public final class PuyoField {
 			// 落下が終わったら盤面の背景を描き直す
 			for (int half = 1; half >= 0; half--) {
 				for (int slot = 5; slot >= 0; slot--) {
-					PuyoDXTrial.offscreen.drawImage(PuyoDXTrial.imgFace[1],
+					PuyoDXTrial.offscreen.drawImage(PuyoDXTrial.imgBackgrounds[1],
 							boardX * CELL + (half * 48), boardY * CELL + 7 + (slot * 32), 20);
 				}
 			}

@@ -30,8 +30,8 @@ public class StartupTest {
     @Test
     public void theNoticeThenLoadingReadsEveryResourceAndTheTitleComesUp() {
         GameHost.title();
-        for (Object image : new Object[] {PuyoDXTrial.imgSplash, PuyoDXTrial.imgFont, PuyoDXTrial.imgTextFont,
-                PuyoDXTrial.imgFace[0], PuyoDXTrial.imgFace[1], PuyoDXTrial.imgFace[2], PuyoDXTrial.imgPieces,
+        for (Object image : new Object[] {PuyoDXTrial.imgCursor, PuyoDXTrial.imgFont, PuyoDXTrial.imgTextFont,
+                PuyoDXTrial.imgBackgrounds[0], PuyoDXTrial.imgBackgrounds[1], PuyoDXTrial.imgBackgrounds[2], PuyoDXTrial.imgPortraits,
                 PuyoDXTrial.imgScoreDigit}) {
             assertNotNull(image);
         }
