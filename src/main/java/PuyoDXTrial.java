@@ -1071,7 +1071,7 @@ public final class PuyoDXTrial extends TrialGame {
             }
         }
         PuyoField.updateFace(board[0], board[1]);
-        PuyoField.updateVoice(board[0]);
+        PuyoField.updateMusic(board[0]);
     }
     private static void drawPlayfield () {
         switch (renderStep) {

@@ -47,7 +47,7 @@ public final class PuyoField {
 	private int state;
 	public int score;
 	private boolean needsRedraw;
-	private int dropStep;
+	private int chainCount;
 
 	// 得点、移動、AI 用の作業領域
 	private int chainPoints;
@@ -84,7 +84,7 @@ public final class PuyoField {
 	// 顔絵表示と音楽切り替えの状態
 	public static int faceX;
 	public static int faceIndex;
-	public static int voiceToggle;
+	public static int dangerMusic;
 	public boolean redrawn;
 
 	// ボード位置やプレイヤー区分から画面位置を決める
@@ -228,12 +228,10 @@ public final class PuyoField {
 				if (chainPending) {
 					state = ST_CHAIN_ANIM;
 					animTimer = 0;
-					// dropStep counts chain links; the sound index is capped at 4, so the fifth
+					// One effect per chain link; the sound index is capped at 4, so the fifth
 					// and later links reuse the same effect.
-					playSound(0 + ((dropStep < 5) ? dropStep : 4));
-					dropStep++;
-					if (dropStep > 1 && aiMode == 0) {
-					}
+					playSound((chainCount < 5) ? chainCount : 4);
+					chainCount++;
 					continue;
 				}
 				addScore(pendingScore);
@@ -285,7 +283,7 @@ public final class PuyoField {
 				return true;
 			}
 			state = ST_GRAVITY;
-			dropStep = 0;
+			chainCount = 0;
 		}
 	}
 
@@ -603,10 +601,10 @@ public final class PuyoField {
 		}
 
 		// 連鎖数と色種類数が加点
-		if (dropStep > 0) {
+		if (chainCount > 0) {
 			// Chain bonus doubles each link, 8 on the second link and 16 on the third, and becomes
 			// 999 from the ninth link on.
-			bonus += (dropStep < 8) ? (1 << (dropStep + 2)) : 999;
+			bonus += (chainCount < 8) ? (1 << (chainCount + 2)) : 999;
 		}
 		int groupCount = 1;
 		for (int i = 0; i < 5; i++) {
@@ -816,7 +814,7 @@ public final class PuyoField {
 				score -= (columnHeights[col - 1] + columnHeights[col + 1]) * 2;
 
 				// 同色近傍を優先
-				boolean h3connected = false;
+				boolean completesGroup = false;
 				for (int dir = 0; dir < 3; dir++) {
 					final int nc = col + ((dir == 0) ? 0 : (dir == 1) ? 1 : -1);
 					final int nr = top + ((dir == 0) ? 1 : 0);
@@ -826,21 +824,21 @@ public final class PuyoField {
 
 					// 3 個の同色群に繋がれば消えるので、周囲の列の形で加点
 					if (groupSizes[nr][nc] == 3) {
-						h3connected = true;
+						completesGroup = true;
 						score += weights[1];
-						for (int k2 = nc - 2; k2 < nc + 3; k2++) {
-							if (k2 <= 0 || k2 >= (COLS - 1)) {
+						for (int nearCol = nc - 2; nearCol < nc + 3; nearCol++) {
+							if (nearCol <= 0 || nearCol >= (COLS - 1)) {
 								continue;
 							}
-							final int h2 = columnHeights[k2];
-							if (h2 < nr) {
-								score += (nr - h2) * 32;
+							final int nearHeight = columnHeights[nearCol];
+							if (nearHeight < nr) {
+								score += (nr - nearHeight) * 32;
 							}
 
 							// 予告お邪魔を差し引いた空き段数で加点
-							final int d2 = h2 - garbage / 6;
-							if (d2 < 8) {
-								score += (8 - d2) * ((k2 == 3) ? 96 : 24);
+							final int freeRows = nearHeight - garbage / 6;
+							if (freeRows < 8) {
+								score += (8 - freeRows) * ((nearCol == 3) ? 96 : 24);
 							}
 						}
 						continue;
@@ -849,7 +847,7 @@ public final class PuyoField {
 				}
 
 				// 消去にならない場合
-				if (!h3connected) {
+				if (!completesGroup) {
 
 					// 下側の近くにある同色を加点
 					for (int dy = top + 1; dy < top + 4; dy++) {
@@ -939,16 +937,14 @@ public final class PuyoField {
 		if (pivotCol < targetCol) {
 			if (cells[pivotRow][pivotCol + 1] == KIND_NONE
 					&& cells[subRow][subCol + 1] == KIND_NONE) {
-				// 16448 is 0x4040 and 8208 is 0x2010, the right and left bits that movePiece
-				// reads.
-				moveInput = 16448;
+				moveInput = 0x4040;
 			} else {
 				needPlayerInput = true;
 			}
 		} else if (pivotCol > targetCol) {
 			if (cells[pivotRow][pivotCol - 1] == KIND_NONE
 					&& cells[subRow][subCol - 1] == KIND_NONE) {
-				moveInput = 8208;
+				moveInput = 0x2010;
 			} else {
 				needPlayerInput = true;
 			}
@@ -973,8 +969,8 @@ public final class PuyoField {
 			return moveInput;
 		}
 		if (aiWait < 0) {
-			// 33024 is 0x8100, the soft-drop bit; aiWait stays -1 until the next chooseMove.
-			return 33024;
+			// aiWait stays -1 until the next chooseMove.
+			return 0x8100;
 		}
 		// The wait grows random odds each frame; a higher bestScore or a lower weights[2] drops
 		// sooner.
@@ -990,25 +986,25 @@ public final class PuyoField {
 	}
 
 	// 空きマス数に応じて音楽を切り替える
-	public static void updateVoice(final PuyoField field) {
+	public static void updateMusic(final PuyoField field) {
 		// Music switches only while a pair is falling, with a gap: danger starts at 12 or fewer
 		// empty cells and ends at 24 or more.
 		if (field.state != ST_FALL) {
 			return;
 		}
-		if (voiceToggle == 0) {
+		if (dangerMusic == 0) {
 			if (field.emptyCells > 12) {
 				return;
 			}
 			GameMidlet.startPlayerPair(PuyoDXTrial.musm[2], PuyoDXTrial.musm[3]);
-			voiceToggle = 1;
+			dangerMusic = 1;
 			return;
 		}
 		if (field.emptyCells < 24) {
 			return;
 		}
 		GameMidlet.startPlayerPair(PuyoDXTrial.musm[0], PuyoDXTrial.musm[1]);
-		voiceToggle = 0;
+		dangerMusic = 0;
 	}
 
 	// 顔を描く
@@ -1080,8 +1076,8 @@ public final class PuyoField {
 
 	// 盤面、手持ちぷよ、結果文字、次ツモ、予告お邪魔を描く
 	public final void drawField() {
-		int animPhase = 0;
-		int animTone = 0;
+		int subPose = 0;
+		int pivotPose = 0;
 		if (state != ST_FALL) {
 			emptyCells = 0;
 			// After the floor is removed in game over, the bottom row is drawn too.
@@ -1103,12 +1099,12 @@ public final class PuyoField {
 							// animateClear empties the cells.
 							if (animTimer >= 18) {
 								frame = -1;
-								drawPiece(animTimer - 17, px * CELL, py * CELL + 8,
+								drawFragments(animTimer - 17, px * CELL, py * CELL + 8,
 										19 + kind * 22);
 							} else if (animTimer >= 15) {
 								frame = 16 + kind * 22;
 								if (animTimer >= 17) {
-									drawPiece(animTimer - 17, px * CELL, py * CELL + 8,
+									drawFragments(animTimer - 17, px * CELL, py * CELL + 8,
 											19 + kind * 22);
 								}
 							} else if (animTimer % 2 == 0) {
@@ -1139,24 +1135,24 @@ public final class PuyoField {
 			// 接地中は弾むフレームにする
 			if (animTimer / 2 % 2 != 0) {
 				if (cells[pivotRow + 1][pivotCol] != KIND_NONE) {
-					animTone = (animTimer / 2 == 3) ? 18 : 17;
+					pivotPose = (animTimer / 2 == 3) ? 18 : 17;
 					if (subRow == pivotRow - 1) {
-						animPhase = animTone;
+						subPose = pivotPose;
 					}
 				}
 				if (cells[subRow + 1][subCol] != KIND_NONE) {
-					animPhase = (animTimer / 2 == 3) ? 18 : 17;
+					subPose = (animTimer / 2 == 3) ? 18 : 17;
 					if (pivotRow == subRow - 1) {
-						animTone = animPhase;
+						pivotPose = subPose;
 					}
 				}
 			}
 			if (pivotRow > TOP_ROW - 1) {
-				PuyoDXTrial.drawTileOnScreen(pieceColorA, animTone, (boardX - 1 + pivotCol) * CELL,
+				PuyoDXTrial.drawTileOnScreen(pieceColorA, pivotPose, (boardX - 1 + pivotCol) * CELL,
 						(boardY - 2 + pivotRow) * CELL + 8);
 			}
 			if (subRow > TOP_ROW - 1) {
-				PuyoDXTrial.drawTileOnScreen(pieceColorB, animPhase, (boardX - 1 + subCol) * CELL,
+				PuyoDXTrial.drawTileOnScreen(pieceColorB, subPose, (boardX - 1 + subCol) * CELL,
 						(boardY - 2 + subRow) * CELL + 8);
 			}
 			break;
@@ -1216,9 +1212,9 @@ public final class PuyoField {
 	}
 
 	// 消去演出の段階 style に応じてぷよの破片を周囲に描く
-	private static void drawPiece(final int style, final int x, final int y, final int palette) {
-		final int tone = palette / 22;
-		final int role = palette % 22;
+	private static void drawFragments(final int style, final int x, final int y, final int frame) {
+		final int tone = frame / 22;
+		final int role = frame % 22;
 		switch (style) {
 		case 0:
 			PuyoDXTrial.drawTileOnScreen(tone, role + 0, x - 8, y - 24);
