@@ -45,9 +45,9 @@ public final class PuyoDXTrial extends TrialGame {
     public static Tween titleActor = new Tween(0);
     public static Tween titleProp = new Tween(0);
     public static Tween[] talkObj;
-    public static String[] whoTalk;
+    public static String[] talkLines;
     public static int talkCont;
-    public static int textWidth2;
+    public static int talkWidth;
     public static int talkWay;
     public static int menuBase;
     public static int menuCount;
@@ -70,18 +70,18 @@ public final class PuyoDXTrial extends TrialGame {
     public static int pausedController;
     public static int pausedStep;
     public static int pausedTimer;
-    public static int talkWon;
+    public static int talkEnd;
     public static long timeBackStage;
     public static long timeSec;
     public static long timeMillis;
     static int talkRun;
-    static int talkFinish;
+    static int talkWait;
     public static final int[] SINE_TABLE;
 
     static {
         animTitle = new WaveAnimation();
         stageScripts = new byte[17][];
-        whoTalk = new String[2];
+        talkLines = new String[2];
         talkObj = new Tween[3];
         character = new CharacterAnim();
         musm = new Player[4];
@@ -1302,7 +1302,7 @@ public final class PuyoDXTrial extends TrialGame {
                 timer = 0;
             }
             if (stage == 1) {
-                switch (talkWon) {
+                switch (talkEnd) {
                 case 1:
                     return;
                 case 2:
@@ -1321,7 +1321,7 @@ public final class PuyoDXTrial extends TrialGame {
             return;
         }
         case 3: { // load
-            talkWon = 0;
+            talkEnd = 0;
             disposeImages();
             // vB marks which character sheets this stage's script needs. Slots 1, 5 and 6 are
             // always loaded.
@@ -1378,8 +1378,8 @@ public final class PuyoDXTrial extends TrialGame {
                     talkObj[i] = t;
                 }
                 talkCont = 0;
-                textWidth2 = 0;
-                talkFinish = 0;
+                talkWidth = 0;
+                talkWait = 0;
                 talkRun = 0;
                 if (stage < 16) {
                     step = 0;
@@ -1465,19 +1465,19 @@ public final class PuyoDXTrial extends TrialGame {
     private static boolean stageScript () {
         byte[] script = stageScripts[stage];
         if ((keysPressed & 0x10c20) != 0) {
-            talkWon = 1;
+            talkEnd = 1;
             return true;
         }
-        // talkFinish counts down frames. When it runs out, opcodes are executed until one of them
+        // talkWait counts down frames. When it runs out, opcodes are executed until one of them
         // sets a new wait. All script durations are in units of 2 frames. A byte of -1 ends the
-        // script, and talkWon = 2 records that it ran to the end, while a key press gives talkWon
+        // script, and talkEnd = 2 records that it ran to the end, while a key press gives talkEnd
         // = 1.
-        if (--talkFinish <= 0) {
+        if (--talkWait <= 0) {
             GameMidlet.display.vibrate(0);
-            while (talkFinish <= 0) {
+            while (talkWait <= 0) {
                 byte op;
                 if ((op = script[talkRun++]) == -1) {
-                    talkWon = 2;
+                    talkEnd = 2;
                     return true;
                 }
                 int who = op & 3;
@@ -1486,7 +1486,7 @@ public final class PuyoDXTrial extends TrialGame {
                 // talkObj it acts on.
                 switch (op & 0xfc) {
                 case 0x00: // WAIT
-                    talkFinish = (script[talkRun++] & 0xff) * 2;
+                    talkWait = (script[talkRun++] & 0xff) * 2;
                     continue;
                 case 0x04: // POSITION
                     t.baseX = script[talkRun++] & 0xff;
@@ -1498,8 +1498,8 @@ public final class PuyoDXTrial extends TrialGame {
                     continue;
                 case 0x0c: // CLEAR TEXT
                     talkCont = 0;
-                    textWidth2 = 0;
-                    talkFinish = (script[talkRun++] & 0xff) * 2;
+                    talkWidth = 0;
+                    talkWait = (script[talkRun++] & 0xff) * 2;
                     continue;
                 case 0x10: { // BALLOON1
                     talkWay = who;
@@ -1508,14 +1508,14 @@ public final class PuyoDXTrial extends TrialGame {
                     // byte after it is the wait.
                     while (script[talkRun++] != 0) {}
                     try {
-                        whoTalk[0] = new String(script, start, talkRun - start - 1, "SJIS");
+                        talkLines[0] = new String(script, start, talkRun - start - 1, "SJIS");
                     } catch (UnsupportedEncodingException ex) {
                         // If the platform lacks SJIS, the default encoding is used instead.
-                        whoTalk[0] = new String(script, start, talkRun - start - 1);
+                        talkLines[0] = new String(script, start, talkRun - start - 1);
                     }
-                    textWidth2 = font.stringWidth(whoTalk[0]);
+                    talkWidth = font.stringWidth(talkLines[0]);
                     talkCont = 1;
-                    talkFinish = (script[talkRun++] & 0xff) * 2;
+                    talkWait = (script[talkRun++] & 0xff) * 2;
                     continue;
                 }
                 case 0x14: { // BALLOON2
@@ -1523,24 +1523,24 @@ public final class PuyoDXTrial extends TrialGame {
                     int start = talkRun;
                     while (script[talkRun++] != 0) {}
                     try {
-                        whoTalk[0] = new String(script, start, talkRun - start - 1, "SJIS");
+                        talkLines[0] = new String(script, start, talkRun - start - 1, "SJIS");
                     } catch (UnsupportedEncodingException ex) {
-                        whoTalk[0] = new String(script, start, talkRun - start - 1);
+                        talkLines[0] = new String(script, start, talkRun - start - 1);
                     }
-                    textWidth2 = font.stringWidth(whoTalk[0]);
+                    talkWidth = font.stringWidth(talkLines[0]);
                     int start2 = talkRun;
                     while (script[talkRun++] != 0) {}
                     try {
-                        whoTalk[1] = new String(script, start2, talkRun - start2 - 1, "SJIS");
+                        talkLines[1] = new String(script, start2, talkRun - start2 - 1, "SJIS");
                     } catch (UnsupportedEncodingException ex) {
-                        whoTalk[1] = new String(script, start2, talkRun - start2 - 1);
+                        talkLines[1] = new String(script, start2, talkRun - start2 - 1);
                     }
                     // The balloon width is the wider of its two lines.
-                    if (font.stringWidth(whoTalk[1]) > textWidth2) {
-                        textWidth2 = font.stringWidth(whoTalk[1]);
+                    if (font.stringWidth(talkLines[1]) > talkWidth) {
+                        talkWidth = font.stringWidth(talkLines[1]);
                     }
                     talkCont = 2;
-                    talkFinish = (script[talkRun++] & 0xff) * 2;
+                    talkWait = (script[talkRun++] & 0xff) * 2;
                     continue;
                 }
                 case 0x18: // STOP
@@ -1585,7 +1585,7 @@ public final class PuyoDXTrial extends TrialGame {
 
         // 台詞
         if (talkCont > 0) {
-            int posW = textWidth2;
+            int posW = talkWidth;
             int posH = talkCont * font.getHeight();
             int posY = 104 - posH;
             int anchorX = talkObj[talkWay].getX();
@@ -1616,7 +1616,7 @@ public final class PuyoDXTrial extends TrialGame {
             }
             screenGraphics.setColor(16777215);
             for (int posT = 0; posT < talkCont; posT++) {
-                screenGraphics.drawString(whoTalk[posT], posX, posY, 20);
+                screenGraphics.drawString(talkLines[posT], posX, posY, 20);
                 posY += font.getHeight();
             }
         }

@@ -34,14 +34,14 @@ public class BattleTest {
         GameHost.waitFor("a balloon", () -> PuyoDXTrial.talkCont > 0);
         GameHost.waitFor("the opponent moving", () -> PuyoDXTrial.talkObj[1].getX() < 180);
         GameHost.waitFor("the battle", () -> PuyoDXTrial.controller == 4);
-        assertEquals(2, PuyoDXTrial.talkWon);
+        assertEquals(2, PuyoDXTrial.talkEnd);
         assertEquals(80, PuyoDXTrial.talkObj[1].baseX);
     }
 
     @Test
     public void aSelectKeyCutsTheSceneShort() {
         GameHost.battle();
-        assertEquals(1, PuyoDXTrial.talkWon);
+        assertEquals(1, PuyoDXTrial.talkEnd);
     }
 
     @Test
