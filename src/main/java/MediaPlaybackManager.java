@@ -115,13 +115,13 @@ public final class MediaPlaybackManager {
                     return false;
                 }
             }
-            // 300 is Player.PREFETCHED, which deallocate() drops back to REALIZED (300 → 200); the
-            // slot counts as freed only once the player is REALIZED (200) or UNREALIZED (100).
-            if ((state = this.players[i].getState()) == 300) {
+            // deallocate() drops a PREFETCHED player back to REALIZED; the slot counts as freed
+            // only once the player is REALIZED or UNREALIZED.
+            if ((state = this.players[i].getState()) == Player.PREFETCHED) {
                 try {
                     this.players[i].deallocate();
                     int state2 = this.players[i].getState();
-                    if (state2 != 200 && state2 != 100) {
+                    if (state2 != Player.REALIZED && state2 != Player.UNREALIZED) {
                         return false;
                     }
                     this.stopFailed[i] = false;
@@ -131,7 +131,7 @@ public final class MediaPlaybackManager {
                     return false;
                 }
             }
-            if (state == 200 || state == 100) {
+            if (state == Player.REALIZED || state == Player.UNREALIZED) {
                 this.stopFailed[i] = false;
                 this.started[i] = false;
                 return true;
@@ -198,9 +198,10 @@ public final class MediaPlaybackManager {
                 this.nextPlayers[0] = null;
             }
             int state;
-            // Only UNREALIZED, REALIZED or PREFETCHED players are handled here; a STARTED (400) or
-            // CLOSED player is left alone.
-            if (this.players[0] != null && ((state = this.players[0].getState()) == 100 || state == 200 || state == 300)) {
+            // Only UNREALIZED, REALIZED or PREFETCHED players are handled here; a STARTED or CLOSED
+            // player is left alone.
+            if (this.players[0] != null && ((state = this.players[0].getState()) == Player.UNREALIZED
+                    || state == Player.REALIZED || state == Player.PREFETCHED)) {
                 try {
                     if (this.started[0]) {
                         // A single looping player is given its loop count again and restarted,
