@@ -479,7 +479,7 @@ public final class PuyoDXTrial extends TrialGame {
                     titleActor.baseX = 54;
                     titleActor.baseY = 160;
                     titleActor.deltaY = 0;
-                    titleActor.index = 0;
+                    titleActor.pose = 0;
                     titleProp.baseX = 240;
                     titleProp.baseY = 0;
                     titleProp.deltaX = 0;
@@ -487,14 +487,14 @@ public final class PuyoDXTrial extends TrialGame {
                     animTitle.init(252);
                 }
                 if (timerTitle == 50) {
-                    titleActor.index = 1;
+                    titleActor.pose = 1;
                 }
                 if (timerTitle == 80) {
                     titleProp.deltaX = -14;
                     titleProp.deltaY = 16;
                 }
                 if (timerTitle == 90) {
-                    titleActor.index = 2;
+                    titleActor.pose = 2;
                     titleActor.deltaY = 5;
                     titleProp.deltaX = -2;
                     titleProp.deltaY = -2;
@@ -513,7 +513,7 @@ public final class PuyoDXTrial extends TrialGame {
                     animTitle.setMode(3);
                 }
                 if (timerTitle == 200) {
-                    titleActor.index = 3;
+                    titleActor.pose = 3;
                     titleActor.baseY = 240;
                     titleActor.deltaY = -4;
                 }
@@ -714,7 +714,7 @@ public final class PuyoDXTrial extends TrialGame {
         }
         switch (renderStep) {
         case 0:
-            RegionDraw.drawRegion(screenGraphics, sprite[3], 0, titleActor.index * 80, 132, 80, RegionDraw.MODE_NORMAL, titleActor.baseX, titleActor.baseY, 20);
+            RegionDraw.drawRegion(screenGraphics, sprite[3], 0, titleActor.pose * 80, 132, 80, RegionDraw.MODE_NORMAL, titleActor.baseX, titleActor.baseY, 20);
             screenGraphics.drawImage(sprite[4], titleProp.baseX, titleProp.baseY, 20);
             animTitle.draw(sprite[5]);
             screenGraphics.drawImage(sprite[0], 15, 12, 20);
@@ -1494,7 +1494,7 @@ public final class PuyoDXTrial extends TrialGame {
                     t.elapsed = 0;
                     continue;
                 case 0x08: // FRAME
-                    t.index = script[talkRun++];
+                    t.pose = script[talkRun++];
                     continue;
                 case 0x0c: // CLEAR TEXT
                     talkCont = 0;
@@ -1597,7 +1597,7 @@ public final class PuyoDXTrial extends TrialGame {
                 if (6 + posW < anchorX + 16) {
                     posX = anchorX + 16 - posW;
                 }
-            } else if ((posX = 234 - posW) > anchorX - 16 && talkObj[talkWay].index != -1) {
+            } else if ((posX = 234 - posW) > anchorX - 16 && talkObj[talkWay].pose != -1) {
                 posX = anchorX - 16;
             }
             screenGraphics.setColor(16777215);
@@ -1606,7 +1606,7 @@ public final class PuyoDXTrial extends TrialGame {
             screenGraphics.fillRoundRect(posX - 4, posY - 4, posW + 8, posH + 8, 16, 16);
             // The pointer triangle is drawn only for a visible speaker. Each white line is later
             // overlapped by a black one 2 px higher, which leaves a white outline.
-            if (talkObj[talkWay].index >= 0) {
+            if (talkObj[talkWay].pose >= 0) {
                 for (int i = 0; i < 6; i++) {
                     screenGraphics.setColor(16777215);
                     screenGraphics.drawLine(anchorX - (6 - i), 108 + i, anchorX + (6 - i), 108 + i);
@@ -1625,16 +1625,16 @@ public final class PuyoDXTrial extends TrialGame {
 
         // キャラクター
         for (int posT = 0; posT < talkObj.length; posT++) {
-            if (talkObj[posT].index != -1) {
+            if (talkObj[posT].pose != -1) {
                 int[] frame = CHARACTER_FRAMES[talkObj[posT].id];
-                // The phase is added to the frame column, so consecutive phases step 88 px along
+                // The pose is added to the frame column, so consecutive poses step 88 px along
                 // the same row, and can run over into the next sheet.
-                int p = 88 * (frame[0] + talkObj[posT].index);
+                int p = 88 * (frame[0] + talkObj[posT].pose);
                 int row = 72 * frame[1];
                 int image;
                 // Each sheet is 264 px wide, which is 3 frames of 88, and one 72 px row high, with
                 // two sheets per character row. sprite[1] holds the backdrop, so every index above
-                // 0 is shifted past it. For example, column 4, phase 0, row 1 gives p = 352 and
+                // 0 is shifted past it. For example, column 4, pose 0, row 1 gives p = 352 and
                 // image = 1 + 2 = 3, shifted to 4, with srcX = 88.
                 if ((image = p / 264 + row / 72 * 2) > 0)
                     image++;

@@ -5,9 +5,9 @@
 public final class Tween {
 
     /**
-     * Starts at -1.
+     * Pose; -1 hides the actor.
      */
-    public int index;
+    public int pose;
     /**
      * Current step, 0 to {@link #duration}.
      */
@@ -39,7 +39,7 @@ public final class Tween {
 
     /**
      * Creates a tween at rest: {@link #elapsed} = 0, {@link #duration} = 1,
-     * deltas zero, {@link #index} = -1.
+     * deltas zero, {@link #pose} = -1.
      */
     public Tween(int id) {
         this.id = id;
@@ -47,7 +47,7 @@ public final class Tween {
         this.duration = 1;
         this.deltaX = 0;
         this.deltaY = 0;
-        this.index = -1;
+        this.pose = -1;
     }
 
     /**
