@@ -188,10 +188,10 @@ public abstract class GameMidlet extends MIDlet implements CommandListener, Runn
     public void commandAction(Command command, Displayable displayable) {
         if (command != leftCommand) {
             if (command == rightCommand) {
-                commandResult = 262144;
+                commandResult = 0x40000;
             }
         } else {
-            commandResult = 131072;
+            commandResult = 0x20000;
         }
     }
 

@@ -11,16 +11,11 @@ public final class RegionDraw {
     /**
      * Transform mode: no flip (identity).
      */
-    public static final int MODE_NORMAL;
+    public static final int MODE_NORMAL = Sprite.TRANS_NONE;
     /**
      * Transform mode: horizontal mirror.
      */
-    public static final int MODE_FLIPPED;
-
-    static {
-        MODE_NORMAL = Sprite.TRANS_NONE;
-        MODE_FLIPPED = Sprite.TRANS_MIRROR;
-    }
+    public static final int MODE_FLIPPED = Sprite.TRANS_MIRROR;
 
     /**
      * Private constructor (utility class).
@@ -46,8 +41,7 @@ public final class RegionDraw {
      * @param y2 destination Y position
      * @param anchor anchor constant (e.g., {@code Graphics.LEFT | Graphics.TOP})
      */
-    public static void drawRegion(Graphics g, Image img, int x1, int y1, int w1, int h1, int transform, int x2, int y2, int anchor)
-            throws NullPointerException {
+    public static void drawRegion(Graphics g, Image img, int x1, int y1, int w1, int h1, int transform, int x2, int y2, int anchor) {
         try {
             g.drawRegion(img, x1, y1, w1, h1, transform, x2, y2, anchor);
         } catch (Exception e) {
